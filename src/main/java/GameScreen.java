@@ -29,7 +29,7 @@ public final class GameScreen extends GameBase
 	private byte[] extraState;
 	public int levelIndex = -1;
 	public int subLevel = -1;
-	public int score = 0;
+	public int continueLevel = 0;
 	public int unlockedPage = 0;
 	public int difficulty = 0;
 	public int speedMode = 0;
@@ -64,15 +64,15 @@ public final class GameScreen extends GameBase
 	public final void init()
 	{
 		soundPlayer = new SoundPlayer();
-		this.setMenuItem(1, true);
-		this.setMenuItem(6, true);
+		this.loadResource(1, true);
+		this.loadResource(6, true);
 		showIntro = true;
-		this.setMenuItem(0, true);
-		this.setTitle(getStringTable(2).get(0));
-		this.setMessage("");
+		this.loadResource(0, true);
+		this.setRightSoftKey(getText(2).get(0));
+		this.setLeftSoftKey("");
 		// The label is pre-rendered onto the same grey that paintHud fills the screen with, so the
 		// image blends into the loading screen.
-		String label = getStringTable(2).get(1).toUpperCase();
+		String label = getText(2).get(1).toUpperCase();
 		int barHeight = getFont(1).height;
 		int barWidth = getFont(1).stringWidth(label);
 		titleImage = Image.createImage(barWidth, barHeight);
@@ -81,7 +81,7 @@ public final class GameScreen extends GameBase
 		barGfx.fillRect(0, 0, barWidth, barHeight);
 		getFont(1).drawString(barGfx, label, 0, 0, Graphics.TOP | Graphics.LEFT);
 		changeScreen(2, 0, null);
-		this.setScreen(19);
+		this.setStyle(19);
 		gameState = new RollGameScreen(this);
 		this.requestRepaint();
 		board = new LevelScreen(this);
@@ -91,9 +91,9 @@ public final class GameScreen extends GameBase
 		loadAllData();
 		loadProgress(RollGameScreen.getSaveName());
 		this.requestRepaint();
-		this.setMenuItem(12, false);
-		this.setMenuItem(8 + gameState.levelIndex, false);
-		this.setMenuItem(7, false);
+		this.loadResource(12, false);
+		this.loadResource(8 + gameState.lang, false);
+		this.loadResource(7, false);
 	}
 	
 	public final void update()
@@ -126,7 +126,7 @@ public final class GameScreen extends GameBase
 				{
 					// In overlay states the board is drawn first and the game screen is painted on
 					// top of it.
-					if (RollGameScreen.isOverlayState(gameState.overlayState))
+					if (RollGameScreen.isOverlayState(gameState.currentState))
 					{
 						board.paint(g);
 						gameState.refresh();
@@ -161,8 +161,8 @@ public final class GameScreen extends GameBase
 	{
 		g.setColor(0x86909a);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		Sprite barSprite = loadSprite(9);
-		Sprite iconSprite = loadSprite(8);
+		Sprite barSprite = getSprite(9);
+		Sprite iconSprite = getSprite(8);
 		if (barSprite != null && iconSprite != null)
 		{
 			int barY = screenHeight - 10 - barSprite.height - iconSprite.height;
@@ -218,26 +218,26 @@ public final class GameScreen extends GameBase
 				gameState.handleCommand(fromState, selectedItem);
 				return;
 			case 1:
-				this.setMessage("");
-				this.setTitle(getStringTable(getHintLimit()).get(37));
+				this.setLeftSoftKey("");
+				this.setRightSoftKey(getText(getHintLimit()).get(37));
 				return;
 			case 3:
 			case 5:
 			case 6:
-				this.setMessage("");
-				this.setTitle(getStringTable(getHintLimit()).get(35));
+				this.setLeftSoftKey("");
+				this.setRightSoftKey(getText(getHintLimit()).get(35));
 				showIntro = false;
 				if (fromState == 0)
 				{
-					this.setCommand(0);
+					this.unloadResource(0);
 				}
-				this.setCommand(12);
-				this.setCommand(8 + gameState.levelIndex);
+				this.unloadResource(12);
+				this.unloadResource(8 + gameState.lang);
 				soundPlayer.stop();
 				return;
 			case 4:
-				this.setMessage("");
-				this.setTitle("");
+				this.setLeftSoftKey("");
+				this.setRightSoftKey("");
 				if (extra != null)
 				{
 					// For state 4, extra must be an Integer when it is not null. Null selects item
@@ -262,7 +262,7 @@ public final class GameScreen extends GameBase
 			switch (screenState)
 			{
 				case 0:
-					gameState.handleInput(key, param, data);
+					gameState.handleEvent(key, param, data);
 					return;
 				case 1:
 					board.handleCommand(key, param);
@@ -285,17 +285,17 @@ public final class GameScreen extends GameBase
 				{
 					if (screenState == 2)
 					{
-						this.closeMenu();
+						this.exitApp();
 					}
 					else if (screenState == 3 || screenState == 5)
 					{
-						this.resetInput();
-						board.exitToMenu(false, new Integer(1));
+						this.clearKeys();
+						board.leaveLevel(false, new Integer(1));
 					}
 					else if (screenState == 6)
 					{
-						this.resetInput();
-						board.exitToMenu(false, new Integer(5));
+						this.clearKeys();
+						board.leaveLevel(false, new Integer(5));
 					}
 				}
 				break;
@@ -402,7 +402,7 @@ public final class GameScreen extends GameBase
 				changeScreen(1, 0, null);
 				break;
 			case 113:
-				board.exitToMenu(true, data);
+				board.leaveLevel(true, data);
 				break;
 			case 115:
 				changeScreen(0, 8, null);
@@ -418,7 +418,7 @@ public final class GameScreen extends GameBase
 				board.nextLevel();
 				break;
 			case 119:
-				gameState.selectedItem = param;
+				gameState.tutorialIndex = param;
 				changeScreen(0, 10, null);
 				break;
 			case 120:
@@ -429,7 +429,7 @@ public final class GameScreen extends GameBase
 				changeScreen(0, 11, null);
 				break;
 			case 122:
-				gameState.detailIndex = param;
+				gameState.levelNumber = param;
 				changeScreen(0, 12, null);
 				break;
 			case 123:
@@ -483,12 +483,12 @@ public final class GameScreen extends GameBase
 	{
 		if (screenState == 0)
 		{
-			if (RollGameScreen.isOverlayState(gameState.overlayState))
+			if (RollGameScreen.isOverlayState(gameState.currentState))
 			{
 				board.needsPaint = true;
 			}
 			gameState.prevHover = -1;
-			gameState.pendingHover = -1;
+			gameState.prevHoverIdx = -1;
 			gameState.refresh();
 		}
 		else if (screenState == 1)
@@ -525,12 +525,12 @@ public final class GameScreen extends GameBase
 					if (resId == 41 || resId == 85 || resId == -1 || resId == 74 || resId == 48 || resId == 81 || resId == 55 || resId == 66
 							|| resId == 67)
 					{
-						board.loadBoards(stream);
+						board.readPrimaryBoard(stream);
 						return null;
 					}
 					else if (resId == 90)
 					{
-						board.loadSecondary(stream);
+						board.readSecondaryBoard(stream);
 						return null;
 					}
 					break;
@@ -721,12 +721,12 @@ public final class GameScreen extends GameBase
 			InputStream is = null;
 			is = this.getClass().getResourceAsStream("/666");
 			DataInputStream dis = new DataInputStream(is);
-			gameState.levelIds = readByteArray(dis);
-			gameState.levelCounts = readByteArray(dis);
-			gameState.seqA = readByteQuad(dis);
-			gameState.seqB = readByteQuad(dis);
-			gameState.seqC = readByteQuad(dis);
-			gameState.seqD = readByteQuad(dis);
+			gameState.slotX = readByteArray(dis);
+			gameState.slotY = readByteArray(dis);
+			gameState.sequencesA = readByteQuad(dis);
+			gameState.sequencesB = readByteQuad(dis);
+			gameState.sequencesC = readByteQuad(dis);
+			gameState.sequencesD = readByteQuad(dis);
 			board.unitCounts = readByteArray(dis);
 			board.groupCounts = readByteArray(dis);
 			board.waveGoals = readShortMatrix(dis);
@@ -959,7 +959,7 @@ public final class GameScreen extends GameBase
 				dos.writeInt(extraState.length);
 				dos.write(extraState);
 			}
-			dos.writeInt(score);
+			dos.writeInt(continueLevel);
 			dos.writeInt(levelIndex);
 			dos.writeInt(subLevel);
 			dos.writeInt(unlockedPage);
@@ -985,7 +985,7 @@ public final class GameScreen extends GameBase
 			dos.writeBoolean(finished);
 			dos.close();
 			// If anything above throws, writeStore is not reached for this call.
-			writeStore(key, bos.toByteArray());
+			writeRecord(key, bos.toByteArray());
 		}
 		catch (Exception e)
 		{
@@ -996,7 +996,7 @@ public final class GameScreen extends GameBase
 	{
 		try
 		{
-			byte[] data = readStore(key);
+			byte[] data = readRecord(key);
 			if (data == null)
 			{
 				// No stored record means first run, so everything starts from the full defaults.
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameBase
 			}
 			// If the record ends early, the fields read so far keep their new values and the rest
 			// keep their current ones.
-			score = dis.readInt();
+			continueLevel = dis.readInt();
 			levelIndex = dis.readInt();
 			subLevel = dis.readInt();
 			unlockedPage = dis.readInt();
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameBase
 		extraState = null;
 		levelIndex = -1;
 		subLevel = -1;
-		score = 0;
+		continueLevel = 0;
 		if (full)
 		{
 			// A full reset sets unlockedPage to -1, not to the field's initial 0.
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameBase
 	public final void saveIfNeeded()
 	{
 		// A snapshot is taken only while the board is live, or while an overlay is drawn over it.
-		if (screenState == 1 || (screenState == 0 && RollGameScreen.isOverlayState(gameState.overlayState)))
+		if (screenState == 1 || (screenState == 0 && RollGameScreen.isOverlayState(gameState.currentState)))
 		{
 			saveSnapshot();
 		}
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameBase
 			// 1500 is only the starting capacity, and the buffer grows as needed.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1500);
 			DataOutputStream dos = new DataOutputStream(bos);
-			board.writeState(dos);
+			board.save(dos);
 			savedState = bos.toByteArray();
 			bos.close();
 		}
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameBase
 			{
 				ByteArrayInputStream bis = new ByteArrayInputStream(savedState);
 				DataInputStream dis = new DataInputStream(bis);
-				board.readState(dis);
+				board.load(dis);
 				dis.close();
 			}
 			catch (Exception e)
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameBase
 	
 	public static void playSound(int id)
 	{
-		if (!gameState.musicOn)
+		if (!gameState.music)
 		{
 			return;
 		}
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameBase
 	
 	public final void vibrate2()
 	{
-		if (!gameState.vibrationOn)
+		if (!gameState.vibrate)
 		{
 			return;
 		}
@@ -1238,9 +1238,9 @@ public final class GameScreen extends GameBase
 	
 	public static int getHintLimit()
 	{
-		// A string table index derived from gameState.levelIndex. For example, levelIndex -1 gives
-		// table 2 and levelIndex 0 gives table 3.
-		return 3 + gameState.levelIndex;
+		// A string table index derived from gameState.lang. For example, lang -1 gives
+		// table 2 and lang 0 gives table 3.
+		return 3 + gameState.lang;
 	}
 	
 	/**

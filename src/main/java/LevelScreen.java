@@ -149,16 +149,16 @@ public final class LevelScreen {
         }
         if (type == 0) {
             ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).setLayer(13, false);
+            ((GameBase) game).loadResource(13, false);
         } else if (type == 1) {
             ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).setLayer(15, false);
+            ((GameBase) game).loadResource(15, false);
         } else if (type == 2) {
             ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).setLayer(14, false);
+            ((GameBase) game).loadResource(14, false);
         } else if (type == 4) {
             ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).setLayer(19, false);
+            ((GameBase) game).loadResource(19, false);
         } else if (type == 3) {
             int layer;
             if (level > 0 || world == 10) {
@@ -167,22 +167,22 @@ public final class LevelScreen {
                 layer = 17;
             }
             ((GameBase) game).setStyle(10 + tutorialOffset + 1);
-            ((GameBase) game).setLayer(16, false);
-            ((GameBase) game).setLayer(layer, false);
+            ((GameBase) game).loadResource(16, false);
+            ((GameBase) game).loadResource(layer, false);
         } else if (type == 5) {
             ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).setLayer(20, false);
+            ((GameBase) game).loadResource(20, false);
         } else if (type == 6) {
             ((GameBase) game).setStyle(13 + tutorialOffset);
-            ((GameBase) game).setLayer(21, false);
+            ((GameBase) game).loadResource(21, false);
         } else if (type == 7) {
             ((GameBase) game).setStyle(0 + tutorialOffset);
-            ((GameBase) game).setLayer(-1, false);
+            ((GameBase) game).loadResource(-1, false);
         }
         if (isTutorial) {
-            ((GameBase) game).setLayer(22, false);
-            ((GameBase) game).setLayer(23, false);
-            ((GameBase) game).setLayer(0, false);
+            ((GameBase) game).loadResource(22, false);
+            ((GameBase) game).loadResource(23, false);
+            ((GameBase) game).loadResource(0, false);
         }
         primaryBoard = new Board(this, type);
         centerX = GameBase.screenWidth >> 1;
@@ -206,7 +206,7 @@ public final class LevelScreen {
             slotCooldowns[slotIndex] = -1;
         }
         unitCursor = 0;
-        game.clear();
+        game.restoreSnapshot();
         if (mode != 4 && state != 37 && state != 31 && state != 28 && state != 29 && state != 30
                 && unitCursor < units.length) {
             for (int slotIndex = unitCursor; slotIndex < units.length; ++slotIndex) {
@@ -239,10 +239,10 @@ public final class LevelScreen {
             startClear();
         }
         if (state == 35) {
-            ((GameBase) game).sendEvent(117, 0, null);
+            ((GameBase) game).postCommand(117, 0, null);
         }
         if (state == 36) {
-            ((GameBase) game).sendEvent(119, hintUnits[world][level], null);
+            ((GameBase) game).postCommand(119, hintUnits[world][level], null);
         }
         if (state == 37 || state == 31) {
             setMessage(0);
@@ -332,7 +332,7 @@ public final class LevelScreen {
         if (mode == 0) {
             if (!game.musicOn) {
                 state = 37;
-                ((GameBase) game).sendEvent(121, 0, null);
+                ((GameBase) game).postCommand(121, 0, null);
                 game.musicOn = true;
                 game.saveToStore(RollGameScreen.getSaveName());
             } else {
@@ -356,13 +356,13 @@ public final class LevelScreen {
                 state = 42;
                 game.tutorialDone = true;
                 game.saveToStore(RollGameScreen.getSaveName());
-                ((GameBase) game).sendEvent(130, 0, null);
+                ((GameBase) game).postCommand(130, 0, null);
             }
             if (mode == 3 && !game.bonusUnlocked) {
                 state = 42;
                 game.bonusUnlocked = true;
                 game.saveToStore(RollGameScreen.getSaveName());
-                ((GameBase) game).sendEvent(131, 0, null);
+                ((GameBase) game).postCommand(131, 0, null);
             }
         } else {
             do {
@@ -560,7 +560,7 @@ public final class LevelScreen {
                     state = 29;
                     stateStart = now;
                     if (type == 3 && level == 1) {
-                        ((GameBase) game).setLayer(18, true);
+                        ((GameBase) game).loadResource(18, true);
                         return;
                     }
                 }
@@ -602,12 +602,12 @@ public final class LevelScreen {
                     if (!game.cheatUsed && playable) {
                         game.cheatUsed = true;
                         game.saveToStore(RollGameScreen.getSaveName());
-                        ((GameBase) game).sendEvent(125, 0, null);
+                        ((GameBase) game).postCommand(125, 0, null);
                         state = 17;
                     } else if (world == 6 && !game.finished && playable) {
                         game.finished = true;
                         game.saveToStore(RollGameScreen.getSaveName());
-                        ((GameBase) game).sendEvent(126, 0, null);
+                        ((GameBase) game).postCommand(126, 0, null);
                         state = 17;
                     } else {
                         stateStart = -2L;
@@ -636,7 +636,7 @@ public final class LevelScreen {
             if (hintPending) {
                 hintPending = false;
                 state = 36;
-                ((GameBase) game).sendEvent(119, hintUnits[world][level], null);
+                ((GameBase) game).postCommand(119, hintUnits[world][level], null);
                 return;
             }
             if (mode == 4 && !waveDone && this.updateSubState()) {
@@ -1750,13 +1750,13 @@ public final class LevelScreen {
                 blinkPhase = 0;
                 break;
             case 11:
-                ((GameBase) game).sendEvent(122, 0, null);
+                ((GameBase) game).postCommand(122, 0, null);
                 break;
             case 12:
-                ((GameBase) game).sendEvent(122, 1, null);
+                ((GameBase) game).postCommand(122, 1, null);
                 break;
             case 13:
-                ((GameBase) game).sendEvent(122, 2, null);
+                ((GameBase) game).postCommand(122, 2, null);
                 break;
             default:
                 break;
@@ -1850,7 +1850,7 @@ public final class LevelScreen {
                     if (waveDone) {
                         timedMode = false;
                         needsPaint = true;
-                        ((GameBase) game).sendEvent(113, 0, new Integer(2));
+                        ((GameBase) game).postCommand(113, 0, new Integer(2));
                         subState = 6;
                         break;
                     }
@@ -1863,7 +1863,7 @@ public final class LevelScreen {
                 }
                 if (waveDone) {
                     if (placedCount == 4) {
-                        ((GameBase) game).sendEvent(121, 0, null);
+                        ((GameBase) game).postCommand(121, 0, null);
                     } else {
                         setSubState(10);
                     }
@@ -2073,7 +2073,7 @@ public final class LevelScreen {
         effectX = x;
         effectY = y;
         effectStep = 0;
-        game.alert();
+        game.vibrate2();
     }
 
     private void updateEffect() {
@@ -2211,7 +2211,7 @@ public final class LevelScreen {
             case 4:
                 if (!pulsing) {
                     tutorialStep++;
-                    ((GameBase) game).sendEvent(108, 0, null);
+                    ((GameBase) game).postCommand(108, 0, null);
                 }
                 break;
             default:
@@ -2244,7 +2244,7 @@ public final class LevelScreen {
                 prepareSpawn();
                 stepTimer = 0L;
                 GameScreen.playSound(-1);
-                game.alert();
+                game.vibrate2();
                 return;
             case 3: {
                 stepTimer += 1L;
@@ -2415,11 +2415,11 @@ public final class LevelScreen {
                 messageText = getText(105);
                 return;
             case 1:
-                game.alert();
+                game.vibrate2();
                 messageText = getText(54);
                 return;
             case 2:
-                game.alert();
+                game.vibrate2();
                 messageText = getText(53);
                 return;
             case 3:
@@ -2429,7 +2429,7 @@ public final class LevelScreen {
                 messageText = getText(83);
                 return;
             case 5:
-                game.alert();
+                game.vibrate2();
                 messageText = "-" + rewardPoints[world] + " " + getText(60);
                 break;
             case 6:
@@ -2491,7 +2491,7 @@ public final class LevelScreen {
                 }
                 if (messageKind == 2) {
                     game.recordScore(world, score);
-                    ((GameBase) game).sendEvent(115, 0, null);
+                    ((GameBase) game).postCommand(115, 0, null);
                     break;
                 }
                 if (messageKind == 4) {
@@ -2505,7 +2505,7 @@ public final class LevelScreen {
                     break;
                 }
                 if (messageKind == 6) {
-                    ((GameBase) game).sendEvent(129, 0, null);
+                    ((GameBase) game).postCommand(129, 0, null);
                 }
                 break;
             default:
@@ -2614,7 +2614,7 @@ public final class LevelScreen {
                         }
                         pulsing = false;
                         for (int i = 0; i < units.length; i++) {
-                            units[i].halt();
+                            units[i].setState(2, 0);
                         }
                         pulseActive = true;
                         return true;
@@ -2671,7 +2671,7 @@ public final class LevelScreen {
     private void advanceLevel() {
         if (mode == 0) {
             if (level == 2) {
-                game.savedWorld = world + 1;
+                game.continueLevel = world + 1;
                 if (game.unlockedPage < type) {
                     game.unlockedPage = type;
                     beatRecord = true;
@@ -2697,7 +2697,7 @@ public final class LevelScreen {
                 return;
             }
             if (world < 14) {
-                game.savedWorld = world + 1;
+                game.continueLevel = world + 1;
                 startClear();
             } else {
                 game.reset(false);
@@ -2763,7 +2763,7 @@ public final class LevelScreen {
 
     public final void nextLevel() {
         if (world == 14) {
-            game.savedWorld = 0;
+            game.continueLevel = 0;
             game.saveToStore(RollGameScreen.getSaveName());
             state = 25;
             game.screenState = 1;
@@ -2786,7 +2786,7 @@ public final class LevelScreen {
         }
         if (mode == 0) {
             if (type == 3 && level >= 1) {
-                ((GameBase) game).setLayer(17, true);
+                ((GameBase) game).loadResource(17, true);
             }
             level = 0;
         }
@@ -2929,8 +2929,8 @@ public final class LevelScreen {
             return;
         }
         if (state != 22 && state != 23 && state != 24 && state != 34) {
-            game.savedLevel = world * 100 + level;
-            game.savedMode = mode;
+            game.levelIndex = world * 100 + level;
+            game.subLevel = mode;
             if (state != 18 && state != 19 && state != 37) {
                 if (state == 2) {
                     while (!advanceUnits(true, false)) {
@@ -2992,17 +2992,17 @@ public final class LevelScreen {
     }
 
     private void openMenu() {
-        ((GameBase) game).sendEvent(110, 0, null);
+        ((GameBase) game).postCommand(110, 0, null);
     }
 
     public final void leaveLevel(boolean finish, Object arg) {
-        game.levelActive = false;
+        game.pendingExit = false;
         game.changeScreen(4, 0, arg);
         ((GameBase) game).setStyle(15);
         ((GameBase) game).clearKeys();
         notifyLevelKind();
         if (finish) {
-            game.finishSession();
+            game.saveSnapshot();
         }
         if (primaryBoard != null) {
             primaryBoard.dispose();
@@ -3021,31 +3021,31 @@ public final class LevelScreen {
         groupUnits = null;
         System.gc();
         GameScreen.freeCaches();
-        ((GameBase) game).unloadLayer(22);
-        ((GameBase) game).unloadLayer(23);
-        ((GameBase) game).unloadLayer(0);
-        ((GameBase) game).setLayer(0, false);
-        ((GameBase) game).setLayer(12, false);
-        ((GameBase) game).setLayer(8 + GameScreen.gameState.savedWorld, false);
+        ((GameBase) game).unloadResource(22);
+        ((GameBase) game).unloadResource(23);
+        ((GameBase) game).unloadResource(0);
+        ((GameBase) game).loadResource(0, false);
+        ((GameBase) game).loadResource(12, false);
+        ((GameBase) game).loadResource(8 + GameScreen.gameState.lang, false);
     }
 
     private void notifyLevelKind() {
         if (type == 0) {
-            ((GameBase) game).unloadLayer(13);
+            ((GameBase) game).unloadResource(13);
         } else if (type == 1) {
-            ((GameBase) game).unloadLayer(15);
+            ((GameBase) game).unloadResource(15);
         } else if (type == 2) {
-            ((GameBase) game).unloadLayer(14);
+            ((GameBase) game).unloadResource(14);
         } else if (type == 4) {
-            ((GameBase) game).unloadLayer(19);
+            ((GameBase) game).unloadResource(19);
         } else if (type == 3) {
-            ((GameBase) game).unloadLayer(16);
+            ((GameBase) game).unloadResource(16);
         } else if (type == 5) {
-            ((GameBase) game).unloadLayer(20);
+            ((GameBase) game).unloadResource(20);
         } else if (type == 6) {
-            ((GameBase) game).unloadLayer(21);
+            ((GameBase) game).unloadResource(21);
         } else if (type == 7) {
-            ((GameBase) game).unloadLayer(-1);
+            ((GameBase) game).unloadResource(-1);
         }
     }
 
@@ -3123,7 +3123,7 @@ public final class LevelScreen {
                 break;
             case 25:
                 if (gameAction == 8) {
-                    ((GameBase) game).sendEvent(113, 0, null);
+                    ((GameBase) game).postCommand(113, 0, null);
                 }
                 break;
             case 33:
@@ -3132,10 +3132,10 @@ public final class LevelScreen {
                     if (world < 6 && beatRecord) {
                         state = 35;
                         if (world == 0) {
-                            ((GameBase) game).sendEvent(124, 0, null);
+                            ((GameBase) game).postCommand(124, 0, null);
                             break;
                         }
-                        ((GameBase) game).sendEvent(117, 0, null);
+                        ((GameBase) game).postCommand(117, 0, null);
                         break;
                     }
                     this.nextLevel();
@@ -3218,8 +3218,8 @@ public final class LevelScreen {
         }
 
         boolean forceBar = false;
-        if (game.screenState == 0 && GameScreen.gameState.currentScreen == 25) {
-            if (((GameBase) game).ticks % 20 >= 10) {
+        if (game.screenState == 0 && GameScreen.gameState.currentState == 25) {
+            if (((GameBase) game).frameCounter % 20 >= 10) {
                 needsPaint = true;
                 return;
             }
@@ -3228,7 +3228,7 @@ public final class LevelScreen {
             needsPaint = true;
         }
 
-        if (game.screenState == 0 && (GameScreen.gameState.currentScreen == 26 || GameScreen.gameState.currentScreen == 28)) {
+        if (game.screenState == 0 && (GameScreen.gameState.currentState == 26 || GameScreen.gameState.currentState == 28)) {
             forceBar = true;
             timeLeft = 1000;
         }
@@ -3243,7 +3243,7 @@ public final class LevelScreen {
                 int fullWidth = LevelScreen.screenRight - 3 - 3;
                 int restWidth = 0;
                 int blinkFrame = 0;
-                if (timeLeft < 200 && state != 41 && state != 24 && (game.screenState != 0 || GameScreen.gameState.currentScreen != 20 && GameScreen.gameState.currentScreen != 21)) {
+                if (timeLeft < 200 && state != 41 && state != 24 && (game.screenState != 0 || GameScreen.gameState.currentState != 20 && GameScreen.gameState.currentState != 21)) {
                     fullWidth = timeLeft * LevelScreen.screenRight / 1000;
                     fullWidth -= 3;
                     if (fullWidth < 3) {
@@ -3486,6 +3486,6 @@ public final class LevelScreen {
     }
 
     private String getText(int textId) {
-        return ((GameBase) game).getStrings(GameScreen.getLanguage()).getText(textId);
+        return ((GameBase) game).getText(GameScreen.getHintLimit()).get(textId);
     }
 }

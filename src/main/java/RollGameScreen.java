@@ -189,14 +189,14 @@ public final class RollGameScreen extends BasicScreen {
                ((GameBase)this.game).exitApp();
             } else if (this.currentState == 20) {
                if (this.game.board.mode == 4 && this.helpTutorial) {
-                  this.game.board.exitToMenu(false, new Integer(2));
+                  this.game.board.leaveLevel(false, new Integer(2));
                } else {
-                  ((GameBase)this.game).changeScreen(113, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(113, 0, (Object)null);
                }
             } else if (this.currentState == 21) {
-               ((GameBase)this.game).changeScreen(113, 1, (Object)null);
+               ((GameBase)this.game).postCommand(113, 1, (Object)null);
             } else if (this.currentState == 35) {
-               ((GameBase)this.game).changeScreen(113, 0, (Object)null);
+               ((GameBase)this.game).postCommand(113, 0, (Object)null);
             } else if (this.currentState == 10) {
                this.switchStateWithItem(0, 4);
             } else if (this.currentState == 11) {
@@ -211,7 +211,7 @@ public final class RollGameScreen extends BasicScreen {
                // Back on a message overlay opens the pause overlay and remembers the message so it
                // can be reopened.
                this.returnState = this.currentState;
-               this.game.board.hasNewRecord = true;
+               this.game.board.needsPaint = true;
                this.switchState(20);
             } else if (this.animFrame == 0 && !isOverlayState(this.currentState)) {
                this.goBack();
@@ -425,7 +425,7 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private void openPauseMenu() {
-      // -1 means pause was opened from play, so resuming leaves through changeScreen(111).
+      // -1 means pause was opened from play, so resuming leaves through postCommand(111).
       // Otherwise resume returns to the message overlay stored in returnState.
       this.returnState = -1;
       this.switchState(20);
@@ -433,9 +433,9 @@ public final class RollGameScreen extends BasicScreen {
 
    private void resumeFromState() {
       if (this.returnState == -1) {
-         ((GameBase)this.game).changeScreen(111, 0, (Object)null);
+         ((GameBase)this.game).postCommand(111, 0, (Object)null);
       } else {
-         this.game.board.hasNewRecord = true;
+         this.game.board.needsPaint = true;
          this.switchState(this.returnState);
       }
 
@@ -672,13 +672,13 @@ public final class RollGameScreen extends BasicScreen {
          case 0:
             if (action == 20) {
                if (item == 3) {
-                  ((GameBase)this.game).changeScreen(104, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(104, 0, (Object)null);
                } else if (item == 4) {
-                  if (!this.game.hintsShown) {
+                  if (!this.game.hintShown) {
                      this.helpTutorial = false;
-                     ((GameBase)this.game).changeScreen(109, -1, (Object)null);
-                     this.game.hintsShown = true;
-                     this.game.saveGame(getSaveName());
+                     ((GameBase)this.game).postCommand(109, -1, (Object)null);
+                     this.game.hintShown = true;
+                     this.game.saveToStore(getSaveName());
                   } else {
                      this.switchState(10);
                   }
@@ -734,7 +734,7 @@ public final class RollGameScreen extends BasicScreen {
             if (action == 20) {
                if (item == 83) {
                   this.helpTutorial = true;
-                  ((GameBase)this.game).changeScreen(109, -1, (Object)null);
+                  ((GameBase)this.game).postCommand(109, -1, (Object)null);
                } else if (item == 118) {
                   this.showHelpText(118, 1);
                } else if (item == 119) {
@@ -792,7 +792,7 @@ public final class RollGameScreen extends BasicScreen {
                if (item == 14 && this.game.continueLevel <= 0) {
                   this.gameMode = 0;
                   this.helpTutorial = false;
-                  ((GameBase)this.game).changeScreen(107, -1, (Object)null);
+                  ((GameBase)this.game).postCommand(107, -1, (Object)null);
                   return;
                }
 
@@ -822,14 +822,14 @@ public final class RollGameScreen extends BasicScreen {
          case 11:
             if (action == 20) {
                if (item == 23) {
-                  ((GameBase)this.game).changeScreen(102, this.game.continueLevel * 100, new Integer(this.gameMode));
+                  ((GameBase)this.game).postCommand(102, this.game.continueLevel * 100, new Integer(this.gameMode));
                } else if (item == 24) {
                   // State 16 asks for confirmation only when a continueLevel exists.
                   if (this.game.continueLevel > 0) {
                      this.switchState(16);
                   } else {
                      this.helpTutorial = false;
-                     ((GameBase)this.game).changeScreen(107, -1, (Object)null);
+                     ((GameBase)this.game).postCommand(107, -1, (Object)null);
                   }
                }
             }
@@ -847,7 +847,7 @@ public final class RollGameScreen extends BasicScreen {
                   return;
                }
 
-               ((GameBase)this.game).changeScreen(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
+               ((GameBase)this.game).postCommand(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
             }
             break;
          case 13:
@@ -866,11 +866,11 @@ public final class RollGameScreen extends BasicScreen {
                // Entries 1 and 5 launch with 600 and 700 instead of level * 100. buildCreateScreen
                // maps board levels 6 and 7 back to best-time slots 1 and 5.
                if (this.selectedLevel == 1) {
-                  ((GameBase)this.game).changeScreen(102, 600, new Integer(this.gameMode));
+                  ((GameBase)this.game).postCommand(102, 600, new Integer(this.gameMode));
                } else if (this.selectedLevel == 5) {
-                  ((GameBase)this.game).changeScreen(102, 700, new Integer(this.gameMode));
+                  ((GameBase)this.game).postCommand(102, 700, new Integer(this.gameMode));
                } else {
-                  ((GameBase)this.game).changeScreen(102, this.selectedLevel * 100, new Integer(this.gameMode));
+                  ((GameBase)this.game).postCommand(102, this.selectedLevel * 100, new Integer(this.gameMode));
                }
             }
             break;
@@ -885,14 +885,14 @@ public final class RollGameScreen extends BasicScreen {
                   return;
                }
 
-               ((GameBase)this.game).changeScreen(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
+               ((GameBase)this.game).postCommand(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
             }
             break;
          case 16:
             if (action == 20) {
                if (item == 1) {
                   this.helpTutorial = false;
-                  ((GameBase)this.game).changeScreen(107, -1, (Object)null);
+                  ((GameBase)this.game).postCommand(107, -1, (Object)null);
                } else {
                   this.goBack();
                }
@@ -927,46 +927,46 @@ public final class RollGameScreen extends BasicScreen {
             if (action == 20) {
                if (item == 41) {
                   this.game.board.mode = 0;
-                  ((GameBase)this.game).changeScreen(103, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(103, 0, (Object)null);
                } else if (item == 3) {
                   this.resumeFromState();
                } else if (item == 39) {
-                  ((GameBase)this.game).changeScreen(112, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(112, 0, (Object)null);
                } else if (item == 40) {
-                  ((GameBase)this.game).changeScreen(113, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(113, 0, (Object)null);
                } else if (item == 37) {
-                  this.game.board.exitToMenu(false, new Integer(2));
+                  this.game.board.leaveLevel(false, new Integer(2));
                }
             }
             break;
          case 21:
             if (action == 20) {
                if (item == 59) {
-                  ((GameBase)this.game).changeScreen(116, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(116, 0, (Object)null);
                } else if (item == 9) {
-                  ((GameBase)this.game).changeScreen(113, 1, new Integer(4));
+                  ((GameBase)this.game).postCommand(113, 1, new Integer(4));
                }
             }
             break;
          case 22:
             if (action == 31) {
-               this.game.board.hasNewRecord = true;
+               this.game.board.needsPaint = true;
                this.switchState(23);
             }
             break;
          case 23:
             if (action == 31) {
-               ((GameBase)this.game).changeScreen(118, 0, (Object)null);
+               ((GameBase)this.game).postCommand(118, 0, (Object)null);
             }
             break;
          case 24:
             if (action == 31) {
-               ((GameBase)this.game).changeScreen(120, 0, (Object)null);
+               ((GameBase)this.game).postCommand(120, 0, (Object)null);
             }
             break;
          case 25:
             if (action == 31) {
-               this.game.board.hasNewRecord = true;
+               this.game.board.needsPaint = true;
                this.switchState(26);
             }
             break;
@@ -984,40 +984,40 @@ public final class RollGameScreen extends BasicScreen {
 
             if (action == 31) {
                if (this.helpTutorial) {
-                  this.game.board.exitToMenu(false, new Integer(2));
+                  this.game.board.leaveLevel(false, new Integer(2));
                } else {
-                  this.game.board.hasNewRecord = true;
+                  this.game.board.needsPaint = true;
                   this.showMessage(28, this.getString(98), 99);
                }
             }
             break;
          case 27:
             if (action == 31) {
-               ((GameBase)this.game).changeScreen(123, 0, (Object)null);
+               ((GameBase)this.game).postCommand(123, 0, (Object)null);
             }
             break;
          case 28:
             if (action == 31) {
                this.game.board.mode = 0;
-               ((GameBase)this.game).changeScreen(103, 0, (Object)null);
+               ((GameBase)this.game).postCommand(103, 0, (Object)null);
             }
             break;
          case 29:
             if (action == 31) {
-               this.game.board.hasNewRecord = true;
+               this.game.board.needsPaint = true;
                this.showMessage(30, this.getString(109), 111);
             }
             break;
          case 30:
             if (action == 31) {
-               this.game.resetProgress();
-               this.game.board.exitToMenu(false, (Object)null);
-               this.game.progressReset = true;
+               this.game.reset(false);
+               this.game.board.leaveLevel(false, (Object)null);
+               this.game.pendingExit = true;
             }
             break;
          case 31:
             if (action == 31) {
-               ((GameBase)this.game).changeScreen(127, 0, (Object)null);
+               ((GameBase)this.game).postCommand(127, 0, (Object)null);
             }
             break;
          case 32:
@@ -1026,25 +1026,25 @@ public final class RollGameScreen extends BasicScreen {
                // shown.
                if (this.game.board.level == 6) {
                   this.game.bonusUnlocked = true;
-                  this.game.saveGame(getSaveName());
+                  this.game.saveToStore(getSaveName());
                   this.showMessage(31, this.getString(114), 115);
                } else {
-                  ((GameBase)this.game).changeScreen(127, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(127, 0, (Object)null);
                }
             }
             break;
          case 33:
          case 34:
             if (action == 31) {
-               ((GameBase)this.game).changeScreen(132, 0, (Object)null);
+               ((GameBase)this.game).postCommand(132, 0, (Object)null);
             }
             break;
          case 35:
             if (action == 20) {
                if (item == 59) {
-                  ((GameBase)this.game).changeScreen(128, 0, (Object)null);
+                  ((GameBase)this.game).postCommand(128, 0, (Object)null);
                } else if (item == 9) {
-                  ((GameBase)this.game).changeScreen(113, 0, new Integer(3));
+                  ((GameBase)this.game).postCommand(113, 0, new Integer(3));
                }
             }
             break;
@@ -1276,11 +1276,11 @@ public final class RollGameScreen extends BasicScreen {
             this.setAnchor(this.modeDescLabel, 128, 0);
             this.layoutX(this.modeDescLabel, this.list, this.list, 0, 0, 0, 128);
             this.setSpacing(this.list, -1, -1, false);
-            if (this.game.lastMode < 0) {
-               this.game.lastMode = 0;
+            if (this.game.difficulty < 0) {
+               this.game.difficulty = 0;
             }
 
-            int lastMode = this.game.lastMode;
+            int lastMode = this.game.difficulty;
             // lastMode 0 to 3 maps to items 14, 15, 16 and 17. This is the inverse of the gameMode
             // values set when those items are chosen in state 10.
             int itemId = 14;
@@ -1322,15 +1322,15 @@ public final class RollGameScreen extends BasicScreen {
             // gameMode equals state - 11 (12 → 1, 13 → 2, 14 → 3), the same value kept in
             // lastMode. The cursor returns to the last level played only when re-entering the same
             // mode.
-            if (state - 11 == this.game.lastMode) {
-               this.setCursor(this.indexOfItem(44 + this.game.lastLevel));
+            if (state - 11 == this.game.difficulty) {
+               this.setCursor(this.indexOfItem(44 + this.game.speedMode));
             }
 
             this.lockedLabel = this.addLabel(this.list, this.getString(81), 24, 0, this.width - 14);
             this.setAnchor(this.lockedLabel, 128, 0);
             this.layoutX(this.lockedLabel, this.list, this.list, 0, 0, 0, 128);
             this.setSpacing(this.list, -1, -1, false);
-            this.scoreLabel = this.addLabel(this.list, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.levelScores[0]).toString(), 1, 0, -1);
+            this.scoreLabel = this.addLabel(this.list, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.bestScores[0]).toString(), 1, 0, -1);
             this.layoutX(this.scoreLabel, this.list, this.list, 0, 0, 0, 128);
             // scoreLabel and totalLabel are placed at lockedLabel's y, with totalLabel one
             // small-font line lower. setDetailLabels shows either the locked text or the score
@@ -1399,7 +1399,7 @@ public final class RollGameScreen extends BasicScreen {
             int second;
             if (state == 21) {
                first = this.addLabel(stats, (new StringBuffer()).append(this.getString(61)).append(" ").append(this.game.board.score).toString(), 1, 3, -1);
-               second = this.addLabel(stats, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.levelScores[this.game.board.level]).toString(), 1, 3, -1);
+               second = this.addLabel(stats, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.bestScores[this.game.board.world]).toString(), 1, 3, -1);
             } else {
                int level;
                // Board levels 7 and 6 are stored in best-time slots 5 and 1. These are the entries
@@ -1771,7 +1771,7 @@ public final class RollGameScreen extends BasicScreen {
             this.setLabelText(this.scoreLabel, (new StringBuffer()).append(this.getString(64)).append(" ").append(this.game.levelStars[index]).toString());
             this.setVisible(this.totalLabel, false);
          } else {
-            this.setLabelText(this.scoreLabel, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.levelScores[index]).toString());
+            this.setLabelText(this.scoreLabel, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.bestScores[index]).toString());
             this.setVisible(this.totalLabel, true);
             this.layoutX(this.totalLabel, this.list, this.list, 0, 0, 0, 128);
          }
@@ -1848,14 +1848,14 @@ public final class RollGameScreen extends BasicScreen {
       board.drawAnchored(g, cx, cy, 3);
 
       for(int i = 0; i < this.walkers.length; ++i) {
-         this.walkers[i].paint(g, cx, cy);
+         this.walkers[i].paintAt(g, cx, cy);
       }
 
    }
 
    private void startSequence() {
       this.stepIndex = 0;
-      this.stepStart = ((GameBase)this.game).currentTime;
+      this.stepStart = ((GameBase)this.game).clock;
       // walkerCount and currentSequences must agree: walkerCountsA has one entry per sequence in
       // sequencesA, and likewise for B, C and D. A tutorialIndex outside 0..3 gives 0 walkers and
       // a null sequence table.
@@ -1865,7 +1865,7 @@ public final class RollGameScreen extends BasicScreen {
 
       for(int i = 0; i < count; ++i) {
          this.walkers[i] = new Walker(this.game.board);
-         this.walkers[i].mode = 2;
+         this.walkers[i].direction = 2;
       }
 
       this.applyStep();
@@ -1882,47 +1882,47 @@ public final class RollGameScreen extends BasicScreen {
                int kind = steps[i][2];
                int offset = steps[i][3];
                int slot = steps[i][4];
-               this.walkers[walker].place(this.slots[slot], kind, offset);
-               this.walkers[walker].mode = 0;
-               this.walkers[walker].setAnimation(3, -1);
+               this.walkers[walker].startAction(this.slots[slot], kind, offset);
+               this.walkers[walker].direction = 0;
+               this.walkers[walker].setState(3, -1);
                // Walkers placed with kind 4 start with count 3, which opcode 4 later counts down.
                if (kind == 4) {
-                  this.walkers[walker].count = 3;
+                  this.walkers[walker].lives = 3;
                }
                break;
             }
             case 1: {
                int walker = steps[i][1];
                int slot = steps[i][2];
-               this.walkers[walker].moveTo(this.slots[slot], ((GameBase)this.game).currentTime);
+               this.walkers[walker].moveTo(this.slots[slot], ((GameBase)this.game).clock);
                break;
             }
             case 2: {
                int walker = steps[i][1];
-               this.walkers[walker].setAnimation(5, 0);
-               this.walkers[walker].mode = 1;
+               this.walkers[walker].setState(5, 0);
+               this.walkers[walker].direction = 1;
                break;
             }
             case 3: {
                int walker = steps[i][1];
-               this.walkers[walker].setAnimation(4, -1);
-               this.walkers[walker].mode = 2;
+               this.walkers[walker].setState(4, -1);
+               this.walkers[walker].direction = 2;
                break;
             }
             case 4: {
                int walker = steps[i][1];
-               --this.walkers[walker].count;
-               this.walkers[walker].setAnimation(7, 0);
+               --this.walkers[walker].lives;
+               this.walkers[walker].setState(7, 0);
                break;
             }
             case 5: {
                int walker = steps[i][1];
-               this.walkers[walker].value = steps[i][2];
-               this.walkers[walker].setAnimation(8, 0);
+               this.walkers[walker].paletteBase = steps[i][2];
+               this.walkers[walker].setState(8, 0);
                break;
             }
             case 6:
-               this.stepStart = ((GameBase)this.game).currentTime;
+               this.stepStart = ((GameBase)this.game).clock;
                break;
             default:
                break;
@@ -1943,19 +1943,19 @@ public final class RollGameScreen extends BasicScreen {
             case 4:
             case 5: {
                int walker = steps[i][1];
-               busy |= this.walkers[walker].update(true);
+               busy |= this.walkers[walker].tickState(true);
                break;
             }
             case 1: {
                int walker = steps[i][1];
-               busy |= this.walkers[walker].isMoving();
+               busy |= this.walkers[walker].checkMoving();
                break;
             }
             case 6:
                // Opcode 6 assigns busy instead of OR-ing it in. Walker entries listed before it in
                // the same step therefore do not hold the step; only the 250 ms wait and any
                // entries after it do. Its start time comes from the stepStart reset in applyStep.
-               busy = ((GameBase)this.game).currentTime - this.stepStart <= 250L;
+               busy = ((GameBase)this.game).clock - this.stepStart <= 250L;
                break;
             default:
                break;
@@ -2175,14 +2175,14 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private String getString(int idx) {
-      return ((GameBase)this.game).getText(GameScreen.getLanguageTextId()).get(idx);
+      return ((GameBase)this.game).getText(GameScreen.getHintLimit()).get(idx);
    }
 
-   private Font getSmallFont() {
+   private TextRenderer getSmallFont() {
       return ((GameBase)this.game).getFont(1);
    }
 
-   private Font getAlphabet() {
+   private TextRenderer getAlphabet() {
       return ((GameBase)this.game).getFont(24);
    }
 }

@@ -131,7 +131,7 @@ public final class Walker {
      */
     public final boolean checkMoving() {
         if (this.moveState == 1) {
-            this.elapsed = ((GameBase)this.game).clock - this.startTime;
+            this.elapsed = this.game.game.clock - this.startTime;
             if (this.elapsed >= 200L) {
                 this.moveState = 0;
                 return false;
@@ -591,6 +591,6 @@ public final class Walker {
     }
 
     private Sprite loadSprite(int id) {
-        return ((GameBase)this.game).getSprite(id);
+        return this.game.game.getSprite(id);
     }
 }
