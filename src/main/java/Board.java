@@ -77,7 +77,8 @@ public final class Board {
     private int halfStep;
     private int startRotation;
     private int variantRotation;
-    private int crossRow = -1;
+    private int[] crossRows = new int[0];
+    private int[] ringLinks = new int[0];
     private int bridgeRow = -1;
     private int[] sortColumns = new int[0];
     private int spriteId = -1;
@@ -119,8 +120,9 @@ public final class Board {
 
     /**
      * Runs every tick in states 1, 3 and 19. State 1: starts a queued turn (state 3). State 3:
-     * ends the turn after TURN_TIME (or at once without animate), then state 2 settles the
-     * units. State 19: ends the colour scramble of mode 2 after SCRAMBLE_TIME.
+     * ends the turn after TURN_TIME (or at once without animate); a turn still queued starts
+     * once the units have stopped rolling, else state 2 lets the units settle. State 19: ends
+     * the colour scramble of mode 2 after SCRAMBLE_TIME.
      */
     public void flush(boolean animate) {
         LevelScreen ls = this.game;
@@ -137,11 +139,7 @@ public final class Board {
             }
         } else if (ls.state == 1) {
             if (this.pending != 0 && !this.turning) {
-                this.turnDir = this.pending > 0 ? 1 : -1;
-                this.pending -= this.turnDir;
-                this.turning = true;
-                this.turnStart = now;
-                this.phase = 2;
+                this.startTurn();
                 ls.selectTime = now;
                 ls.state = 3;
             }
@@ -153,11 +151,39 @@ public final class Board {
                 this.turnDir = 0;
                 this.updatePositions();
             }
-            if (!this.turning && (this.partner == null || !this.partner.turning)) {
+            if (this.pending != 0 && !this.turning && (this.partner == null || !this.partner.turning)
+                    && this.settled()) {
+                this.startTurn();
+            }
+            if (!this.busy() && (this.partner == null || !this.partner.busy())) {
                 ls.state = 2;
                 ls.stateStart = -2L;
             }
         }
+    }
+
+    private void startTurn() {
+        this.turnDir = this.pending > 0 ? 1 : -1;
+        this.pending -= this.turnDir;
+        this.turning = true;
+        this.turnStart = LevelScreen.now;
+        this.phase = 2;
+    }
+
+    private boolean busy() {
+        return this.turning || this.pending != 0;
+    }
+
+    /** True when no unit on the board moves or is about to. */
+    private boolean settled() {
+        Walker[] units = this.game.units;
+        for (int i = 0; i < units.length; ++i) {
+            Walker w = units[i];
+            if (w.direction != 2 && (w.moveState != 0 || w.tile.findTarget() != null)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Empties every slot and restarts the spawn order. */
@@ -426,7 +452,9 @@ public final class Board {
                 } else if (word.equals("variant")) {
                     this.variantRotation = number(in);
                 } else if (word.equals("cross")) {
-                    this.crossRow = number(in);
+                    this.crossRows = numbers(in, number(in));
+                } else if (word.equals("links")) {
+                    this.ringLinks = numbers(in, 2 * number(in));
                 } else if (word.equals("bridge")) {
                     this.bridgeRow = number(in);
                 } else if (word.equals("rowoffset")) {
@@ -463,8 +491,11 @@ public final class Board {
             if (s.type >= 0) {
                 count = this.link(near, count, s.offset, s.row - 1);
                 count = this.link(near, count, s.offset, s.row + 1);
-                if (s.row == this.crossRow) {
-                    count = this.link(near, count, (s.offset + this.width - 1) % this.width, s.row);
+                int left = (s.offset + this.width - 1) % this.width;
+                if (this.crosses(s.row, left)) {
+                    count = this.link(near, count, left, s.row);
+                }
+                if (this.crosses(s.row, s.offset)) {
                     count = this.link(near, count, (s.offset + 1) % this.width, s.row);
                 }
             }
@@ -479,6 +510,21 @@ public final class Board {
         this.rotation = this.startRotation;
         this.clear();
         this.updatePositions();
+    }
+
+    /** True if the ring `row` links `column` to the next column. */
+    private boolean crosses(int row, int column) {
+        for (int i = 0; i < this.crossRows.length; ++i) {
+            if (this.crossRows[i] == row) {
+                return true;
+            }
+        }
+        for (int i = 0; i < this.ringLinks.length; i += 2) {
+            if (this.ringLinks[i] == row && this.ringLinks[i + 1] == column) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int link(Slot[] near, int count, int column, int row) {

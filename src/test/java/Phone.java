@@ -1,0 +1,137 @@
+import static org.junit.Assert.fail;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts RollIt in MicroEmulator's headless device, with its record store in a
+ * fresh folder for each test JVM, and plays it with key presses as a player would.
+ */
+final class Phone {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    interface Check {
+        boolean holds();
+    }
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once per test JVM and waits for the first screen after loading. */
+    static GameScreen start() {
+        if (RollIt.screen == null) {
+            launch();
+        }
+        return RollIt.screen;
+    }
+
+    /** Ends the running MIDlet as the platform does and starts it again. */
+    static GameScreen restart() {
+        GameScreen old = RollIt.screen;
+        old.exitApp();
+        waitFor("the MIDlet to end", () -> RollIt.instance == null);
+        launch();
+        waitFor("a new game screen", () -> RollIt.screen != old);
+        return RollIt.screen;
+    }
+
+    private static void launch() {
+        if (System.getProperty("rollit.test.home") == null) {
+            try {
+                java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+                System.setProperty("rollit.test.home", home.getPath());
+                System.setProperty("user.home", home.getPath());
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+            "RollIt", "--propertiesjad", "target/rollit.jad"});
+        waitFor("the first screen after loading", () -> RollIt.screen != null && RollIt.screen.screenState == 0
+            && GameScreen.gameState != null && GameScreen.gameState.currentState >= 0);
+    }
+
+    static RollGameScreen menu() {
+        return GameScreen.gameState;
+    }
+
+    static LevelScreen level() {
+        return RollIt.screen.board;
+    }
+
+    static void press(int key) {
+        RollIt.screen.keyPressed(key);
+        RollIt.screen.keyReleased(key);
+        frames(2);
+    }
+
+    /** Waits until the game thread has run n more frames. */
+    static void frames(int n) {
+        int target = RollIt.screen.frameCounter + n;
+        waitFor(n + " frames", () -> RollIt.screen.frameCounter >= target);
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for a menu or overlay state of RollGameScreen. */
+    static void waitForMenu(int state) {
+        waitFor("menu state " + state, () -> RollIt.screen.screenState == 0 && menu().currentState == state);
+    }
+
+    /** Moves the cursor down to the entry with this id and chooses it with fire. */
+    static void choose(int id) {
+        for (int i = 0; i < 12 && cursorId() != id; i++) {
+            press(DOWN);
+        }
+        if (cursorId() != id) {
+            fail("no entry " + id + " in menu state " + menu().currentState);
+        }
+        press(FIRE);
+    }
+
+    /** The text of the entry with this id on the menu shown. */
+    static String entryText(int id) {
+        return (String) ((Object[]) menu().itemData(menu().indexOfItem(id)))[0];
+    }
+
+    /** The entry of this id in the current language's UI string table. */
+    static String text(int index) {
+        return RollIt.screen.getText(GameScreen.getHintLimit()).get(index);
+    }
+
+    /** From the first-run language list through the sound question and the intro to the main menu. */
+    static void toMainMenu(int languageItem, int soundItem) {
+        waitForMenu(1);
+        choose(languageItem);
+        waitForMenu(7);
+        choose(soundItem);
+        waitFor("the main menu", () -> {
+            if (menu().currentState == 9) {
+                press(FIRE);
+            }
+            return menu().currentState == 0;
+        });
+    }
+
+    /** The id of the menu entry under the cursor. */
+    static int cursorId() {
+        return menu().itemIdAt(menu().cursorIdx);
+    }
+}
