@@ -69,7 +69,7 @@ SLOT_TYPES = [                                              # colours
 ]
 # units cleared before a special kind (joker, line, armour, bomb) may come again
 UNLOCK_DELAYS = [[[24 - 2 * l, 30 - 2 * l, 36 - 3 * l, 45 - 3 * l] for l in range(8)]] * 6
-TIME_COSTS = [[8 + w + 2 * l for l in range(8)] for w in range(6)]   # mode 1: bar loss per second (of 1000)
+TIME_COSTS = [[20 + w + 2 * l for l in range(8)] for w in range(6)]   # mode 1: bar loss per second (of 1000)
 WAVE_TARGETS = [12, 27, 45, 66, 90, 117, 147, 180, 216, 255, 297, 342, 390, 441, 495, 552, 612, 675, 741]
 
 # ---- mode 0, the campaign: worlds 0..5 have levels 0..2, worlds 6..14 one level
@@ -77,7 +77,7 @@ START_TYPES = [0, 1, 2, 3, 4, 5, 6, 1, 2, 4, 3, 5, 0, 2, 6]
 SCORE_GOALS = [[1500, 4000, 4000], [2000, 5000, 5000], [2500, 6000, 6000], [3000, 7000, 7000],
                [3500, 8000, 8000], [4000, 9000, 9000],
                [4000], [4000], [4500], [5000], [5500], [6000], [6000], [6500], [8000]]
-LEVEL_TIMES = [8, 9, 10, 10, 11, 12, 12, 12, 13, 13, 14, 14, 14, 15, 15]   # bar loss per second
+LEVEL_TIMES = [20, 20, 21, 21, 22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 27]   # bar loss per second
 REWARD_POINTS = [200, 250, 300, 350, 400, 450, 500, 500, 550, 600, 650, 700, 750, 800, 900]  # time-out cost
 COUNT_GOALS = [18, 21, 24, 27, 30, 33]                      # level 1: units to clear
 TYPE_SLOTS = [[9, 10, 10], [10, 11, 11], [12, 12, 13], [12, 15, 16], [14, 15, 16], [16, 17, 18],

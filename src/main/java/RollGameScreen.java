@@ -864,7 +864,7 @@ public final class RollGameScreen extends BasicScreen {
                }
 
                // Entries 1 and 5 launch with 600 and 700 instead of level * 100. buildCreateScreen
-               // maps board levels 6 and 7 back to best-time slots 1 and 5.
+               // maps board worlds 6 and 7 back to best-time slots 1 and 5.
                if (this.selectedLevel == 1) {
                   ((GameBase)this.game).postCommand(102, 600, new Integer(this.gameMode));
                } else if (this.selectedLevel == 5) {
@@ -1022,9 +1022,9 @@ public final class RollGameScreen extends BasicScreen {
             break;
          case 32:
             if (action == 31) {
-               // Only board level 6 unlocks the bonus. The unlock is saved before its message is
+               // Only board world 6 unlocks the bonus. The unlock is saved before its message is
                // shown.
-               if (this.game.board.level == 6) {
+               if (this.game.board.world == 6) {
                   this.game.bonusUnlocked = true;
                   this.game.saveToStore(getSaveName());
                   this.showMessage(31, this.getString(114), 115);
@@ -1402,9 +1402,9 @@ public final class RollGameScreen extends BasicScreen {
                second = this.addLabel(stats, (new StringBuffer()).append(this.getString(62)).append(" ").append(this.game.bestScores[this.game.board.world]).toString(), 1, 3, -1);
             } else {
                int level;
-               // Board levels 7 and 6 are stored in best-time slots 5 and 1. These are the entries
+               // Board worlds 7 and 6 are stored in best-time slots 5 and 1. These are the entries
                // of state 13 that launch with 700 and 600.
-               if ((level = this.game.board.level) == 7) {
+               if ((level = this.game.board.world) == 7) {
                   level = 5;
                }
 
