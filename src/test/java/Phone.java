@@ -77,7 +77,11 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, check, 20000);
+    }
+
+    static void waitFor(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -128,6 +132,45 @@ final class Phone {
             }
             return menu().currentState == 0;
         });
+    }
+
+    /**
+     * Plays the level on the screen as a player would, turning the board either way at random
+     * and going on past its messages, until the check holds.
+     */
+    static void play(String what, Check until, long millis) {
+        java.util.Random random = new java.util.Random();
+        long end = System.currentTimeMillis() + millis;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out playing until " + what);
+            }
+            LevelScreen level = level();
+            int overlay = menu().currentState;
+            if (RollIt.screen.screenState == 0 && overlay >= 22 && overlay <= 34) {
+                press(FIRE);
+            } else if (RollIt.screen.screenState == 1 && level != null && level.state == 1) {
+                press(random.nextBoolean() ? LEFT : RIGHT);
+            } else if (RollIt.screen.screenState == 1 && level != null && (level.state == 25 || level.state == 33)) {
+                press(FIRE);
+            } else {
+                frames(2);
+            }
+        }
+    }
+
+    /** From the main menu to the mode list, past the tutorial that the first Play starts. */
+    static void toModeList() {
+        choose(4);
+        waitFor("the tutorial or the mode list", () -> menu().currentState == 10 || menu().currentState == 27);
+        if (menu().currentState == 27) {
+            press(FIRE);
+            waitFor("the tutorial's board", () -> RollIt.screen.screenState == 1);
+            press(SOFT_RIGHT);
+            waitForMenu(20);
+            choose(37);
+        }
+        waitForMenu(10);
     }
 
     /** The id of the menu entry under the cursor. */

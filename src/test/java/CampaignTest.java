@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CampaignTest {
+    @Test
+    public void worldClearedUnlocksTheModesAndContinueStartsAtTheNextWorld() {
+        Phone.start();
+        Phone.toMainMenu(3, 2);
+        Phone.toModeList();
+        Phone.choose(14);
+        Phone.play("world 0, level 0", () -> RollIt.screen.screenState == 1 && Phone.level().state == 1, 20000);
+        assertEquals(0, Phone.level().mode);
+        assertEquals(-1, RollIt.screen.unlockedPage);
+
+        Phone.play("level 1", () -> Phone.level().level == 1 && Phone.level().state == 1, 120000);
+        LevelScreen level1 = Phone.level();
+        int scored = level1.score;
+        Phone.waitFor("the time-out", () -> level1.state == 41, 70000);
+        assertEquals(scored - level1.rewardPoints[0], level1.score);
+
+        boolean[] level2 = new boolean[1];
+        Phone.play("world 1", () -> {
+            LevelScreen now = Phone.level();
+            level2[0] |= now.world == 0 && now.level == 2;
+            return now.world == 1 && now.state == 1;
+        }, 300000);
+        assertTrue("level 2 of world 0 played", level2[0]);
+        assertEquals(0, RollIt.screen.unlockedPage);
+        assertEquals(1, RollIt.screen.continueLevel);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(20);
+        Phone.choose(40);
+        Phone.waitForMenu(0);
+        Phone.choose(4);
+        Phone.waitForMenu(10);
+        assertEquals(14, Phone.cursorId());
+        Phone.choose(15);
+        Phone.waitForMenu(12);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(10);
+        Phone.choose(14);
+        Phone.waitForMenu(11);
+        Phone.choose(23);
+        Phone.waitFor("world 1", () -> RollIt.screen.screenState == 1 && Phone.level().world == 1);
+        assertTrue(Phone.level().mode == 0);
+    }
+}
