@@ -115,6 +115,20 @@ final class Phone {
         return (String) ((Object[]) menu().itemData(menu().indexOfItem(id)))[0];
     }
 
+    /** True if a label of the menu shown holds this line. */
+    static boolean showsLine(String line) {
+        try {
+            for (int i = 0;; i++) {
+                Object data = menu().itemData(i);
+                if (data instanceof String[] && java.util.Arrays.asList((String[]) data).contains(line)) {
+                    return true;
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException end) {
+            return false;
+        }
+    }
+
     /** The entry of this id in the current language's UI string table. */
     static String text(int index) {
         return RollIt.screen.getText(GameScreen.getHintLimit()).get(index);

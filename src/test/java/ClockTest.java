@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ClockTest {
+    @Test
+    public void theBarEmptiesToTheResultsWithTheBestScoreThenAgain() {
+        Phone.start();
+        Phone.toMainMenu(3, 2);
+        RollIt.screen.unlockedPage = 0;
+        Phone.toModeList();
+        Phone.choose(15);
+        Phone.waitForMenu(12);
+        Phone.choose(44);
+        Phone.play("points in world 0", () -> Phone.level().score > 0 && Phone.level().state == 1, 60000);
+        LevelScreen level = Phone.level();
+        assertEquals(1, level.mode);
+        Phone.waitFor("the results", () -> {
+            if (RollIt.screen.screenState == 0 && Phone.menu().currentState == 24) {
+                Phone.press(Phone.FIRE);
+            }
+            return RollIt.screen.screenState == 0 && Phone.menu().currentState == 21;
+        }, 90000);
+        assertTrue(level.score > 0);
+        assertEquals(level.score, RollIt.screen.bestScores[0]);
+        int best = level.score;
+        assertTrue(Phone.showsLine(Phone.text(61) + " " + best));
+        assertTrue(Phone.showsLine(Phone.text(62) + " " + best));
+
+        Phone.choose(59);
+        assertEquals(1, RollIt.screen.screenState);
+        assertEquals(0, level.score);
+        assertEquals(1, level.level);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(20);
+        Phone.choose(40);
+        Phone.waitForMenu(0);
+        Phone.choose(4);
+        Phone.waitForMenu(10);
+        assertEquals(15, Phone.cursorId());
+        Phone.choose(15);
+        Phone.waitForMenu(12);
+        assertEquals(44, Phone.cursorId());
+        assertTrue(Phone.showsLine(Phone.text(62) + " " + best));
+    }
+}
