@@ -39,5 +39,12 @@ public class MenuTest {
         Phone.waitForMenu(5);
         Phone.choose(2);
         Phone.waitForMenu(0);
+        Phone.choose(9);
+        Phone.waitForMenu(5);
+        while (Phone.cursorId() != 1) {
+            Phone.press(Phone.DOWN);
+        }
+        RollIt.screen.keyPressed(Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", () -> RollIt.instance == null);
     }
 }

@@ -115,6 +115,17 @@ final class Phone {
         return (String) ((Object[]) menu().itemData(menu().indexOfItem(id)))[0];
     }
 
+    /** The percentage that the loading bar shows. */
+    static int progress() {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField("progress");
+            field.setAccessible(true);
+            return field.getInt(RollIt.screen);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** True if a label of the menu shown holds this line. */
     static boolean showsLine(String line) {
         try {

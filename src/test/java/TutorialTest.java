@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,6 +20,14 @@ public class TutorialTest {
         Phone.start();
         Phone.toMainMenu(3, 2);
         Phone.choose(4);
+        java.util.Set<Integer> loading = new java.util.TreeSet<>();
+        Phone.waitFor("the tutorial loaded", () -> {
+            if (RollIt.screen.screenState == 3) {
+                loading.add(Phone.progress());
+            }
+            return Phone.menu().currentState == 27;
+        });
+        assertTrue("loading bar " + loading, loading.size() >= 3 && loading.contains(100));
         waitForStep(1);
         assertEquals(4, Phone.level().mode);
         Phone.press(Phone.LEFT);
