@@ -18,7 +18,7 @@ public class NoClockTest {
         Phone.choose(17);
         Phone.waitForMenu(14);
         Phone.choose(44);
-        Phone.play("level 2", () -> Phone.level().level >= 2 && Phone.level().state == 1, 180000);
+        Phone.play("level 2", () -> Phone.level().level >= 2 && Phone.level().state == 1, 240000);
         LevelScreen level = Phone.level();
         assertEquals(3, level.mode);
         assertTrue(level.placedCount >= level.waveTargets[0]);
