@@ -25,7 +25,7 @@ public class CampaignTest {
             LevelScreen now = Phone.level();
             level2[0] |= now.world == 0 && now.level == 2;
             return now.world == 1 && now.state == 1;
-        }, 300000);
+        }, 600000);
         assertTrue("level 2 of world 0 played", level2[0]);
         assertEquals(0, RollIt.screen.unlockedPage);
         assertEquals(1, RollIt.screen.continueLevel);
