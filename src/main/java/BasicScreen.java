@@ -406,12 +406,12 @@ public class BasicScreen {
 
    /** The same as itemX: positions are kept on the screen. */
    public int itemScreenX(int index) {
-      return this.record(index)[X];
+      return this.itemX(index);
    }
 
    /** The same as itemY: positions are kept on the screen. */
    public int itemScreenY(int index) {
-      return this.record(index)[Y];
+      return this.itemY(index);
    }
 
    public int itemWidth(int index) {

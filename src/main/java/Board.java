@@ -438,7 +438,7 @@ public final class Board {
         int[] cells = new int[0];
         try {
             String word;
-            while ((word = token(in)) != null) {
+            while ((word = GameBase.readWord(in)) != null) {
                 if (word.equals("columns")) {
                     this.width = number(in);
                 } else if (word.equals("rows")) {
@@ -464,9 +464,9 @@ public final class Board {
                 } else if (word.equals("sprite")) {
                     this.spriteId = number(in);
                 } else if (word.equals("colors")) {
-                    this.backColor = Integer.parseInt(token(in), 16);
-                    this.lineColor = Integer.parseInt(token(in), 16);
-                    this.tileColor = Integer.parseInt(token(in), 16);
+                    this.backColor = Integer.parseInt(GameBase.readWord(in), 16);
+                    this.lineColor = Integer.parseInt(GameBase.readWord(in), 16);
+                    this.tileColor = Integer.parseInt(GameBase.readWord(in), 16);
                 } else if (word.equals("slots")) {
                     cells = numbers(in, 3 * number(in));
                 }
@@ -546,26 +546,6 @@ public final class Board {
     }
 
     private static int number(InputStream in) throws IOException {
-        return Integer.parseInt(token(in));
-    }
-
-    /** The next whitespace-separated word, skipping '#' comments; null at the end. */
-    private static String token(InputStream in) throws IOException {
-        StringBuffer word = new StringBuffer();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c == '#') {
-                while ((c = in.read()) != -1 && c != '\n') {
-                }
-            }
-            if (c == -1 || c <= ' ') {
-                if (word.length() > 0) {
-                    return word.toString();
-                }
-            } else {
-                word.append((char) c);
-            }
-        }
-        return word.length() > 0 ? word.toString() : null;
+        return Integer.parseInt(GameBase.readWord(in));
     }
 }

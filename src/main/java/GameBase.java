@@ -314,7 +314,7 @@ public class GameBase extends GameCanvas {
                 int start = 0;
                 for (int i = 0; i <= text.length; i++) {
                     if (i == text.length || text[i] == '\n') {
-                        int[] line = parseInts(text, start, i);
+                        int[] line = parseInts(text, start, i, 10);
                         if (line.length > 0 && text[start] != '#') {
                             int[] rest = new int[line.length - 1];
                             System.arraycopy(line, 1, rest, 0, rest.length);
@@ -330,8 +330,8 @@ public class GameBase extends GameCanvas {
         return items != null ? items : new int[0];
     }
 
-    /** The whitespace separated decimal numbers of text[from..to). */
-    private static int[] parseInts(byte[] text, int from, int to) {
+    /** The whitespace separated numbers of text[from..to) in this radix, up to a '#'. */
+    private static int[] parseInts(byte[] text, int from, int to, int radix) {
         int[] values = new int[to - from];
         int n = 0;
         int i = from;
@@ -347,7 +347,7 @@ public class GameBase extends GameCanvas {
             if (text[i] == '#') {
                 break;
             }
-            values[n++] = Integer.parseInt(new String(text, i, j - i));
+            values[n++] = Integer.parseInt(new String(text, i, j - i), radix);
             i = j;
         }
         int[] result = new int[n];
@@ -362,25 +362,8 @@ public class GameBase extends GameCanvas {
         int start = 0;
         for (int i = 0; i <= text.length; i++) {
             if (i == text.length || text[i] == '\n') {
-                Vector row = new Vector();
-                int j = start;
-                while (j < i) {
-                    if (text[j] <= ' ') {
-                        j++;
-                        continue;
-                    }
-                    int k = j;
-                    while (k < i && text[k] > ' ') {
-                        k++;
-                    }
-                    row.addElement(new Integer(Integer.parseInt(new String(text, j, k - j), 16)));
-                    j = k;
-                }
-                if (row.size() > 0) {
-                    int[] colours = new int[row.size()];
-                    for (int c = 0; c < colours.length; c++) {
-                        colours[c] = ((Integer) row.elementAt(c)).intValue();
-                    }
+                int[] colours = parseInts(text, start, i, 16);
+                if (colours.length > 0) {
                     rows.addElement(colours);
                 }
                 start = i + 1;
@@ -391,7 +374,28 @@ public class GameBase extends GameCanvas {
         return palette;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** The next whitespace-separated word, skipping '#' comments; null at the end. */
+    public static String readWord(InputStream in) throws IOException {
+        StringBuffer word = new StringBuffer();
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c == '#') {
+                while ((c = in.read()) != -1 && c != '\n') {
+                }
+            }
+            if (c == -1 || c <= ' ') {
+                if (word.length() > 0) {
+                    return word.toString();
+                }
+            } else {
+                word.append((char) c);
+            }
+        }
+        return word.length() > 0 ? word.toString() : null;
+    }
+
+    /** Every byte left in the stream. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int n;

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -35,7 +34,7 @@ public final class Sprite {
      * leave a one-colour rectangle unchanged, so they are not kept.
      */
     public Sprite(InputStream stream, int size, int mode, int[][] palette, boolean flag) {
-        Vector fields = readFields(stream, size);
+        Vector fields = readFields(stream);
         this.width = Integer.parseInt((String) fields.elementAt(0));
         this.height = Integer.parseInt((String) fields.elementAt(1));
         this.rgb = Integer.parseInt((String) fields.elementAt(2), 16);
@@ -54,23 +53,15 @@ public final class Sprite {
         this.palette = palette;
     }
 
-    // Reads the size bytes of the resource and splits them at white space.
-    private static Vector readFields(InputStream stream, int size) {
-        byte[] data = new byte[size];
-        try {
-            new DataInputStream(stream).readFully(data);
-        } catch (IOException e) {
-            // A short stream leaves the rest of data zero, which ends the last field.
-        }
+    // The words of the resource.
+    private static Vector readFields(InputStream stream) {
         Vector fields = new Vector();
-        StringBuffer field = new StringBuffer();
-        for (int i = 0; i <= size; i++) {
-            if (i < size && data[i] > ' ') {
-                field.append((char) data[i]);
-            } else if (field.length() > 0) {
-                fields.addElement(field.toString());
-                field.setLength(0);
+        try {
+            String field;
+            while ((field = GameBase.readWord(stream)) != null) {
+                fields.addElement(field);
             }
+        } catch (IOException e) {
         }
         return fields;
     }

@@ -19,19 +19,14 @@ public final class TextRenderer {
 
     /** sets lists the palette rows this font may use; the first one is used until setAnchor. */
     public TextRenderer(InputStream stream, int[][] palette, int[] sets) {
-        StringBuffer text = new StringBuffer();
+        int size = Font.SIZE_MEDIUM;
+        int style = Font.STYLE_PLAIN;
         try {
-            int c;
-            while ((c = stream.read()) != -1) {
-                text.append((char) c);
-            }
+            size = Integer.parseInt(GameBase.readWord(stream));
+            style = Integer.parseInt(GameBase.readWord(stream));
         } catch (IOException e) {
-            // The fields read so far are used.
+            // A stream that fails leaves the default font.
         }
-        String fields = text.toString().trim();
-        int gap = fields.indexOf(' ');
-        int size = Integer.parseInt(fields.substring(0, gap));
-        int style = Integer.parseInt(fields.substring(gap + 1).trim());
         this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
         this.height = this.font.getHeight();
         this.palette = palette;
