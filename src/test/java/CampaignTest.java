@@ -30,10 +30,7 @@ public class CampaignTest {
         assertEquals(0, RollIt.screen.unlockedPage);
         assertEquals(1, RollIt.screen.continueLevel);
 
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(20);
-        Phone.choose(40);
-        Phone.waitForMenu(0);
+        Phone.quit();
         Phone.choose(4);
         Phone.waitForMenu(10);
         assertEquals(14, Phone.cursorId());

@@ -33,10 +33,7 @@ public class ClockTest {
         assertEquals(0, level.score);
         assertEquals(1, level.level);
 
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(20);
-        Phone.choose(40);
-        Phone.waitForMenu(0);
+        Phone.quit();
         Phone.choose(4);
         Phone.waitForMenu(10);
         assertEquals(15, Phone.cursorId());

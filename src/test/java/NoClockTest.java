@@ -4,11 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NoClockTest {
-    private static void pause() {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(20);
-    }
-
     @Test
     public void levelsRiseAsUnitsClearAndThePauseMenuActs() {
         Phone.start();
@@ -26,7 +21,7 @@ public class NoClockTest {
         int record = RollIt.screen.levelStars[0];
         assertTrue(record > 0);
 
-        pause();
+        Phone.pause();
         boolean music = Phone.menu().music;
         boolean vibrate = Phone.menu().vibrate;
         Phone.choose(26);
@@ -37,15 +32,13 @@ public class NoClockTest {
         Phone.waitFor("the level again", () -> RollIt.screen.screenState == 1);
         assertEquals(reached, level.level);
 
-        pause();
+        Phone.pause();
         Phone.choose(39);
         Phone.waitFor("the level from the start", () -> RollIt.screen.screenState == 1);
         assertEquals(1, level.level);
         assertEquals(0, level.score);
 
-        pause();
-        Phone.choose(40);
-        Phone.waitForMenu(0);
+        Phone.quit();
         Phone.choose(4);
         Phone.waitForMenu(10);
         Phone.choose(17);

@@ -184,6 +184,19 @@ final class Phone {
         }
     }
 
+    /** Opens the pause menu of the level on the screen. */
+    static void pause() {
+        press(SOFT_RIGHT);
+        waitForMenu(20);
+    }
+
+    /** Leaves the level on the screen through the pause menu's quit entry for the main menu. */
+    static void quit() {
+        pause();
+        choose(40);
+        waitForMenu(0);
+    }
+
     /** From the main menu to the mode list, past the tutorial that the first Play starts. */
     static void toModeList() {
         choose(4);
@@ -191,8 +204,7 @@ final class Phone {
         if (menu().currentState == 27) {
             press(FIRE);
             waitFor("the tutorial's board", () -> RollIt.screen.screenState == 1);
-            press(SOFT_RIGHT);
-            waitForMenu(20);
+            pause();
             choose(37);
         }
         waitForMenu(10);

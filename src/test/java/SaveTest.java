@@ -52,10 +52,7 @@ public class SaveTest {
         Phone.play("the first points", () -> Phone.level().score > 0 && Phone.level().state == 1, 60000);
         String left = board();
 
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(20);
-        Phone.choose(40);
-        Phone.waitForMenu(0);
+        Phone.quit();
         interrupt();
         Phone.waitFor("the theme again", () -> GameScreen.soundPlayer.isPlaying());
         assertEquals(left, continued());

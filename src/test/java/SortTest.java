@@ -24,9 +24,6 @@ public class SortTest {
 
         Phone.choose(59);
         Phone.waitFor("the scramble again", () -> RollIt.screen.screenState == 1 && level.state == 19);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(20);
-        Phone.choose(40);
-        Phone.waitForMenu(0);
+        Phone.quit();
     }
 }
