@@ -778,6 +778,7 @@ public final class GameScreen extends GameBase
 			Board.tileIndices = readByteMatrix(dis);
 			Board.tileWeights = readByteMatrix(dis);
 			Board.tileBonus = readByteMatrix(dis);
+			dis.close();
 		}
 		catch (Exception e)
 		{

@@ -1122,9 +1122,8 @@ public final class LevelScreen {
         int slotTypesForLevel = slotTypeFor(level);
         int uniqueCount = 1;
         if (slotTypesForLevel <= 2) {
-            uniqueCount = 2;
-        }
-        if (free >= 4 && free <= 6) {
+            uniqueCount = slotTypesForLevel;
+        } else if (free >= 4 && free <= 6) {
             uniqueCount = 2;
         } else if (free >= 7) {
             uniqueCount = 3;
@@ -1550,7 +1549,7 @@ public final class LevelScreen {
             }
         }
 
-        if (!slot) {
+        if (!slot && popupCount < popupKinds.length) {
             idx = popupCount;
             ++popupCount;
         }

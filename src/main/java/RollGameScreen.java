@@ -699,8 +699,9 @@ public final class RollGameScreen extends BasicScreen {
                this.updateLayout();
             } else if (action == 20) {
                this.resetHover();
-               // lang is item - 3. This is the only place firstRun is cleared, and the choice is
-               // saved before the language resources 2 + lang and 8 + lang are loaded.
+               // lang is item - 3. firstRun is cleared here (the options' language list keeps it
+               // cleared), and the choice is saved before the language resources 2 + lang and
+               // 8 + lang are loaded.
                this.lang = item - 3;
                this.firstRun = false;
                this.saveOptions();
@@ -723,7 +724,7 @@ public final class RollGameScreen extends BasicScreen {
                   this.lang = newLang;
                   ((GameBase)this.game).loadResource(2 + this.lang, true);
                   ((GameBase)this.game).loadResource(8 + this.lang, true);
-                  this.firstRun = true;
+                  this.firstRun = false;
                   this.saveOptions();
                }
 

@@ -37,12 +37,12 @@ public class RollIt extends MIDlet {
     }
 
     /**
-     * The platform does not call destroyApp after notifyDestroyed, so it is called here to make
-     * sure the save runs on exit.
+     * The platform does not call destroyApp after notifyDestroyed, so it is called here, before
+     * it, to make sure the save runs on exit.
      */
     public final void exitGame() {
-        this.notifyDestroyed();
         this.destroyApp(true);
+        this.notifyDestroyed();
     }
 
     /**

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ClockTest {
     @Test
-    public void theBarEmptiesToTheResultsWithTheBestScoreThenAgain() {
+    public void theBarEmptiesToTheResultsWithTheBestScoreThenAgain() throws Exception {
         Phone.start();
         Phone.toMainMenu(3, 2);
         RollIt.screen.unlockedPage = 0;
@@ -28,12 +28,25 @@ public class ClockTest {
         assertTrue(Phone.showsLine(Phone.text(61) + " " + best));
         assertTrue(Phone.showsLine(Phone.text(62) + " " + best));
 
+        // Again on a level of two colours: the colours picked for its nine units are those two.
+        level.slotTypes[0][0] = 2;
         Phone.choose(59);
         assertEquals(1, RollIt.screen.screenState);
         assertEquals(0, level.score);
         assertEquals(1, level.level);
+        Phone.play("the units of two colours on the board",
+            () -> RollIt.screen.screenState == 1 && level.state == 1, 20000);
 
-        Phone.quit();
+        // Six groups and a bonus cleared at once show seven popups in the six places.
+        Phone.pause();
+        java.lang.reflect.Method popup = LevelScreen.class.getDeclaredMethod("pushPopup",
+            int.class, int.class, int.class, int.class, String.class);
+        popup.setAccessible(true);
+        for (int i = 0; i < 7; i++) {
+            popup.invoke(null, 1, 0, 0, 0, "" + i);
+        }
+        Phone.choose(40);
+        Phone.waitForMenu(0);
         Phone.choose(4);
         Phone.waitForMenu(10);
         assertEquals(15, Phone.cursorId());

@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -33,8 +34,9 @@ final class Phone {
     /** Ends the running MIDlet as the platform does and starts it again. */
     static GameScreen restart() {
         GameScreen old = RollIt.screen;
+        RollIt app = RollIt.instance;
         old.exitApp();
-        waitFor("the MIDlet to end", () -> RollIt.instance == null);
+        waitFor("the MIDlet to end", () -> RollIt.instance == null && MIDletBridge.getMIDletContext(app) == null);
         launch();
         waitFor("a new game screen", () -> RollIt.screen != old);
         return RollIt.screen;
