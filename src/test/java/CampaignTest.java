@@ -14,11 +14,12 @@ public class CampaignTest {
         assertEquals(0, Phone.level().mode);
         assertEquals(-1, RollIt.screen.unlockedPage);
 
-        Phone.play("level 1", () -> Phone.level().level == 1 && Phone.level().state == 1, 120000);
-        LevelScreen level1 = Phone.level();
-        int scored = level1.score;
-        Phone.waitFor("the time-out", () -> level1.state == 41, 70000);
-        assertEquals(scored - level1.rewardPoints[0], level1.score);
+        // Level 1 can clear itself as its units fall, so the time-out is waited for in level 0.
+        LevelScreen level0 = Phone.level();
+        Phone.play("points in level 0", () -> level0.score >= level0.rewardPoints[0] && level0.state == 1, 120000);
+        int scored = level0.score;
+        Phone.waitFor("the time-out", () -> level0.state == 41, 70000);
+        assertEquals(scored - level0.rewardPoints[0], level0.score);
 
         boolean[] level2 = new boolean[1];
         Phone.play("world 1", () -> {

@@ -96,9 +96,10 @@ final class Phone {
         }
     }
 
-    /** Waits for a menu or overlay state of RollGameScreen. */
+    /** Waits for a menu or overlay state of RollGameScreen, and for the frame that builds it to end. */
     static void waitForMenu(int state) {
         waitFor("menu state " + state, () -> RollIt.screen.screenState == 0 && menu().currentState == state);
+        frames(1);
     }
 
     /** Moves the cursor down to the entry with this id and chooses it with fire. */
