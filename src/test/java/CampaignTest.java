@@ -14,12 +14,14 @@ public class CampaignTest {
         assertEquals(0, Phone.level().mode);
         assertEquals(-1, RollIt.screen.unlockedPage);
 
-        // Level 1 can clear itself as its units fall, so the time-out is waited for in level 0.
-        LevelScreen level0 = Phone.level();
-        Phone.play("points in level 0", () -> level0.score >= level0.rewardPoints[0] && level0.state == 1, 120000);
-        int scored = level0.score;
-        Phone.waitFor("the time-out", () -> level0.state == 41, 70000);
-        assertEquals(scored - level0.rewardPoints[0], level0.score);
+        // The bar runs only while the level's goal is not reached, and level 1 can clear itself as
+        // its units fall: the time-out is waited for on the first level seen short of its goal.
+        LevelScreen level = Phone.level();
+        Phone.play("points short of a goal", () -> level.state == 1 && level.score >= level.rewardPoints[0]
+            && (level.level == 1 || level.score < level.scoreGoals[0][level.level]), 240000);
+        int scored = level.score;
+        Phone.waitFor("the time-out", () -> level.state == 41, 70000);
+        assertEquals(scored - level.rewardPoints[0], level.score);
 
         boolean[] level2 = new boolean[1];
         Phone.play("world 1", () -> {
