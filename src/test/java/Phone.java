@@ -72,9 +72,12 @@ final class Phone {
         frames(2);
     }
 
-    /** Waits until the game thread has run n more frames. */
+    /**
+     * Waits until the game thread has run n more frames. The counter rises as a frame starts, so
+     * the frame running now and the next n have ended when it has risen by n + 1.
+     */
     static void frames(int n) {
-        int target = RollIt.screen.frameCounter + n;
+        int target = RollIt.screen.frameCounter + n + 1;
         waitFor(n + " frames", () -> RollIt.screen.frameCounter >= target);
     }
 
