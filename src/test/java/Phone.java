@@ -72,12 +72,9 @@ final class Phone {
         frames(2);
     }
 
-    /**
-     * Waits until the game thread has run n more frames. The counter rises as a frame starts, so
-     * the frame running now and the next n have ended when it has risen by n + 1.
-     */
+    /** Waits until the game thread has run n more frames. */
     static void frames(int n) {
-        int target = RollIt.screen.frameCounter + n + 1;
+        int target = RollIt.screen.frameCounter + n;
         waitFor(n + " frames", () -> RollIt.screen.frameCounter >= target);
     }
 
