@@ -31,7 +31,7 @@ public class ClockTest {
         // Again on a level of two colours: the colours picked for its nine units are those two.
         level.slotTypes[0][0] = 2;
         Phone.choose(59);
-        assertEquals(1, RollIt.screen.screenState);
+        Phone.waitFor("the level again", () -> RollIt.screen.screenState == 1);
         assertEquals(0, level.score);
         assertEquals(1, level.level);
         Phone.play("the units of two colours on the board",
