@@ -28,7 +28,7 @@ public class ClockTest {
         assertTrue(Phone.showsLine(Phone.text(61) + " " + best));
         assertTrue(Phone.showsLine(Phone.text(62) + " " + best));
 
-        // Again on a level of two colours: the colours picked for its nine units are those two.
+        // Again on a level of two colours: its nine units are placed and the board waits for a turn.
         level.slotTypes[0][0] = 2;
         Phone.choose(59);
         Phone.waitFor("the level again", () -> RollIt.screen.screenState == 1);

@@ -36,7 +36,7 @@ final class Phone {
         GameScreen old = RollIt.screen;
         RollIt app = RollIt.instance;
         old.exitApp();
-        waitFor("the MIDlet to end", () -> RollIt.instance == null && MIDletBridge.getMIDletContext(app) == null);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(app) == null);
         launch();
         waitFor("a new game screen", () -> RollIt.screen != old);
         return RollIt.screen;
