@@ -1121,7 +1121,11 @@ public final class GameScreen extends GameBase
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1500);
 			DataOutputStream dos = new DataOutputStream(bos);
 			board.save(dos);
-			savedState = bos.toByteArray();
+			// A board that writes nothing, as the tutorial does, keeps the last snapshot.
+			if (bos.size() > 0)
+			{
+				savedState = bos.toByteArray();
+			}
 			bos.close();
 		}
 		catch (Exception e)

@@ -137,8 +137,8 @@ public final class RollGameScreen extends BasicScreen {
             DataInputStream d = new DataInputStream(in);
             // A short or damaged record throws partway. The fields read so far are kept and the
             // rest keep their current values. A missing record leaves all defaults.
-            this.setMusic(d.readBoolean());
-            this.setVibration(d.readBoolean());
+            this.music = d.readBoolean();
+            this.vibrate = d.readBoolean();
             this.lang = d.readByte();
             (new StringBuffer()).append("Cur lang ").append(this.lang).toString();
             this.firstRun = d.readBoolean();
@@ -295,6 +295,7 @@ public final class RollGameScreen extends BasicScreen {
       } else if (command == 4) {
          this.switchState(17);
       } else if (item == 5) {
+         this.gameMode = 0;
          this.switchState(11);
       } else if (item == 1) {
          if (this.currentState == 16) {

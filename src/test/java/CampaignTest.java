@@ -23,13 +23,25 @@ public class CampaignTest {
         Phone.waitFor("the time-out", () -> level.state == 41, 70000);
         assertEquals(scored - level.rewardPoints[0], level.score);
 
+        // After a restart the level comes back through the main menu's Continue, and the next
+        // world's loading, left with the soft key, asks whether to continue the campaign.
+        Phone.play("the board", () -> Phone.level().state == 1, 20000);
+        Phone.restart();
+        Phone.toMainMenu(2);
+        Phone.choose(3);
         boolean[] level2 = new boolean[1];
-        Phone.play("world 1", () -> {
+        Phone.play("the next world's loading", () -> {
             LevelScreen now = Phone.level();
             level2[0] |= now.world == 0 && now.level == 2;
-            return now.world == 1 && now.state == 1;
+            return RollIt.screen.screenState == 6;
         }, 600000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(11);
+        Phone.choose(23);
+        Phone.play("world 1", () -> RollIt.screen.screenState == 1 && Phone.level().state == 1, 20000);
         assertTrue("level 2 of world 0 played", level2[0]);
+        assertEquals(0, Phone.level().mode);
+        assertEquals(1, Phone.level().world);
         assertEquals(0, RollIt.screen.unlockedPage);
         assertEquals(1, RollIt.screen.continueLevel);
 

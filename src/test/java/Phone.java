@@ -34,11 +34,12 @@ final class Phone {
     /** Ends the running MIDlet as the platform does and starts it again. */
     static GameScreen restart() {
         GameScreen old = RollIt.screen;
+        RollGameScreen oldMenu = menu();
         RollIt app = RollIt.instance;
         old.exitApp();
         waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(app) == null);
         launch();
-        waitFor("a new game screen", () -> RollIt.screen != old);
+        waitFor("a new game screen", () -> RollIt.screen != old && menu() != oldMenu && menu().currentState >= 0);
         return RollIt.screen;
     }
 
@@ -152,6 +153,11 @@ final class Phone {
     static void toMainMenu(int languageItem, int soundItem) {
         waitForMenu(1);
         choose(languageItem);
+        toMainMenu(soundItem);
+    }
+
+    /** From the sound question, as a later start shows it first, through the intro to the main menu. */
+    static void toMainMenu(int soundItem) {
         waitForMenu(7);
         choose(soundItem);
         waitFor("the main menu", () -> {

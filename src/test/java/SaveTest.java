@@ -66,17 +66,24 @@ public class SaveTest {
 
         Phone.restart();
         Phone.waitForMenu(7);
+        // Closed again at the sound question, the game keeps its language for the next start.
+        Phone.restart();
+        Phone.waitForMenu(7);
         assertEquals(1, Phone.cursorId());
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> {
-            if (Phone.menu().currentState == 9) {
-                Phone.press(Phone.FIRE);
-            }
-            return Phone.menu().currentState == 0;
-        });
+        Phone.toMainMenu(1);
         assertTrue(Phone.menu().music);
         assertFalse(Phone.menu().vibrate);
         assertEquals(2, Phone.menu().lang);
+        assertEquals(closed, continued());
+
+        // Closed in the help's tutorial, the game still offers the level to continue.
+        Phone.quit();
+        Phone.choose(8);
+        Phone.waitForMenu(4);
+        Phone.choose(83);
+        Phone.waitForMenu(27);
+        Phone.restart();
+        Phone.toMainMenu(1);
         assertEquals(closed, continued());
     }
 }
