@@ -70,16 +70,16 @@ public final class GameScreen extends GameBase
 		this.loadResource(0, true);
 		this.setRightSoftKey(getText(2).get(0));
 		this.setLeftSoftKey("");
-		// The label is pre-rendered onto the same grey that paintHud fills the screen with, so the
-		// image blends into the loading screen.
+		// The label is pre-rendered onto the same grey that paintLoading fills the screen with, so
+		// the image blends into the loading screen.
 		String label = getText(2).get(1).toUpperCase();
-		int barHeight = getFont(1).height;
-		int barWidth = getFont(1).stringWidth(label);
-		titleImage = Image.createImage(barWidth, barHeight);
-		Graphics barGfx = titleImage.getGraphics();
-		barGfx.setColor(0x86909a);
-		barGfx.fillRect(0, 0, barWidth, barHeight);
-		getFont(1).drawString(barGfx, label, 0, 0, Graphics.TOP | Graphics.LEFT);
+		int labelHeight = getFont(1).height;
+		int labelWidth = getFont(1).stringWidth(label);
+		titleImage = Image.createImage(labelWidth, labelHeight);
+		Graphics labelGfx = titleImage.getGraphics();
+		labelGfx.setColor(0x86909a);
+		labelGfx.fillRect(0, 0, labelWidth, labelHeight);
+		getFont(1).drawString(labelGfx, label, 0, 0, Graphics.TOP | Graphics.LEFT);
 		changeScreen(2, 0, null);
 		this.setStyle(19);
 		gameState = new RollGameScreen(this);
@@ -148,7 +148,7 @@ public final class GameScreen extends GameBase
 			case 4:
 			case 5:
 			case 6:
-				paintHud(g);
+				paintLoading(g);
 				break;
 		}
 	}
@@ -157,7 +157,7 @@ public final class GameScreen extends GameBase
 	 * Draws a progress bar from a 3-pixel left cap, a filled and an empty middle, and a 3-pixel
 	 * right cap.
 	 */
-	private void paintHud(Graphics g)
+	private void paintLoading(Graphics g)
 	{
 		g.setColor(0x86909a);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -195,8 +195,8 @@ public final class GameScreen extends GameBase
 			{
 				barSprite.draw(g, 10 + barWidth - 3, barY, 6, 9, 3, 9);
 			}
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the title sits directly above the bar.
-			g.drawImage(titleImage, 10, barY - titleImage.getHeight(), 20);
+			// Anchored at its top left, the title sits directly above the bar.
+			g.drawImage(titleImage, 10, barY - titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			if (screenState != 4)
 			{
 				iconSprite.draw(g, screenWidth - iconSprite.width - 1, screenHeight - iconSprite.height - 1);
@@ -253,27 +253,27 @@ public final class GameScreen extends GameBase
 		}
 	}
 	
-	public final void handleEvent(int key, int param, Object data)
+	public final void handleEvent(int event, int param, Object data)
 	{
-		// handleCommand returns true only for key 0 in debug mode, and isDebugMode always returns
+		// handleCommand returns true only for event 0 in debug mode, and isDebugMode always returns
 		// false. Every event therefore also reaches the active screen's handler.
-		if (!handleCommand(key, param, data))
+		if (!handleCommand(event, param, data))
 		{
 			switch (screenState)
 			{
 				case 0:
-					gameState.handleEvent(key, param, data);
+					gameState.handleEvent(event, param, data);
 					return;
 				case 1:
-					board.handleCommand(key, param);
+					board.handleCommand(event, param);
 					return;
 			}
 		}
 	}
 	
-	private boolean handleCommand(int key, int param, Object data)
+	private boolean handleCommand(int event, int param, Object data)
 	{
-		switch (key)
+		switch (event)
 		{
 			case 0:
 			{
@@ -341,8 +341,8 @@ public final class GameScreen extends GameBase
 			{
 				stopSound();
 				// data must be an Integer here; anything else throws ClassCastException.
-				int num = (Integer) data;
-				difficulty = num;
+				int mode = (Integer) data;
+				difficulty = mode;
 				// The hundreds of param select the speed mode, and 6 and 7 are folded onto 1 and
 				// 5. For example, param 612 gives 6, which becomes 1.
 				speedMode = param / 100;
@@ -358,7 +358,7 @@ public final class GameScreen extends GameBase
 				// cannot bring back the previous board.
 				flushState();
 				changeScreen(3, 0, null);
-				board.startLevel(param, num, true);
+				board.startLevel(param, mode, true);
 				break;
 			}
 			case 103:
@@ -706,7 +706,6 @@ public final class GameScreen extends GameBase
 		catch (Exception e)
 		{
 			// Any failure above falls through to the base loader below.
-			new StringBuffer().append("Error in load resource ").append(resType).append(" ").append(e).toString();
 		}
 		return super.loadResource(stream, resId, resSize, resType);
 	}
@@ -718,8 +717,7 @@ public final class GameScreen extends GameBase
 		// reading stops and every later table keeps its previous value.
 		try
 		{
-			InputStream is = null;
-			is = this.getClass().getResourceAsStream("/666");
+			InputStream is = this.getClass().getResourceAsStream("/666");
 			DataInputStream dis = new DataInputStream(is);
 			gameState.slotX = readByteArray(dis);
 			gameState.slotY = readByteArray(dis);
@@ -985,7 +983,7 @@ public final class GameScreen extends GameBase
 			dos.writeBoolean(bonusUnlocked);
 			dos.writeBoolean(finished);
 			dos.close();
-			// If anything above throws, writeStore is not reached for this call.
+			// If anything above throws, writeRecord is not reached for this call.
 			writeRecord(key, bos.toByteArray());
 		}
 		catch (Exception e)
@@ -1131,7 +1129,7 @@ public final class GameScreen extends GameBase
 		catch (Exception e)
 		{
 		}
-		// Runs even if writeState throws, in which case savedState keeps its previous value.
+		// Runs even if board.save throws, in which case savedState keeps its previous value.
 		saveToStore(RollGameScreen.getSaveName());
 	}
 	
@@ -1180,7 +1178,7 @@ public final class GameScreen extends GameBase
 		}
 		if (id != -1)
 		{
-			int sndId = (Integer) ((GameBase) RollIt.screen).getSoundId(id);
+			int sndId = (Integer) RollIt.screen.getSoundId(id);
 			if (sndId >= 0)
 			{
 				// An id missing from soundIds gets priority -1, so it is never blocked by a
@@ -1191,7 +1189,6 @@ public final class GameScreen extends GameBase
 					return;
 				}
 				lastSoundPriority = pri;
-				new StringBuffer().append("Play Sound ").append(sndId).toString();
 				// Only id 23 is passed true.
 				soundPlayer.play(sndId, id == 23);
 			}

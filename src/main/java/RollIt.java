@@ -19,12 +19,12 @@ public class RollIt extends MIDlet {
             screen = new GameScreen();
             Display.getDisplay(this).setCurrent(screen);
         } else {
-            ((GameBase)screen).resume();
+            screen.resume();
         }
     }
 
     public void pauseApp() {
-        ((GameBase)screen).suspend();
+        screen.suspend();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -24,10 +24,11 @@ public final class Walker {
     public int stepCounter = 0;
     /**
      * Both tables are indexed by directionIndex, 0 to 11. dirFrames picks the 24-pixel arrow
-     * column and dirRows the transform. Index 4, for example, draws column 48 with transform 2.
+     * column and dirTransforms its transform. Index 4, for example, draws column 48 with
+     * transform 2.
      */
     private static int[] dirFrames = new int[]{0, 1, 2, 3, 2, 1, 0, 2, 1, 0, 1, 2};
-    private static int[] dirRows = new int[]{0, 0, 0, 0, 2, 2, 2, 3, 3, 1, 1, 1};
+    private static int[] dirTransforms = new int[]{0, 0, 0, 0, 2, 2, 2, 3, 3, 1, 1, 1};
 
     public Walker() {
     }
@@ -263,8 +264,8 @@ public final class Walker {
         if (this.moveState == 1) {
             // Interpolates from prevTile to tile over 200 ms in long arithmetic. From x 100 to 110
             // with elapsed 50: 110 - 10 * 150 / 200 = 103.
-            x = (int)((long)x - (long)(x - this.prevTile.screenX(false)) * (200L - this.elapsed) / 200L);
-            y = (int)((long)y - (long)(y - this.prevTile.screenY(false)) * (200L - this.elapsed) / 200L);
+            x = (int)(x - (x - this.prevTile.screenX(false)) * (200L - this.elapsed) / 200L);
+            y = (int)(y - (y - this.prevTile.screenY(false)) * (200L - this.elapsed) / 200L);
         }
 
         paintSprite(g, showArrow, x, y);
@@ -281,8 +282,8 @@ public final class Walker {
         int x = originX + this.getOffsetX();
         int y = originY + this.getOffsetY();
         if (this.moveState == 1) {
-            x = (int)((long)x - (long)(x - (originX + this.prevTile.offsetX)) * (200L - this.elapsed) / 200L);
-            y = (int)((long)y - (long)(y - (originY + this.prevTile.offsetY)) * (200L - this.elapsed) / 200L);
+            x = (int)(x - (x - (originX + this.prevTile.offsetX)) * (200L - this.elapsed) / 200L);
+            y = (int)(y - (y - (originY + this.prevTile.offsetY)) * (200L - this.elapsed) / 200L);
         }
 
         paintSprite(g, false, x, y);
@@ -299,24 +300,22 @@ public final class Walker {
         }
         if (this.actionState == 7) {
             if (this.stepCounter == 0) {
-                Sprite flash;
-                (flash = this.loadSprite(15)).drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                this.loadSprite(15).drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             // The damage column (3 - lives) * 10 assumes lives 1 to 3: lives 3 gives column 0,
             // lives 1 gives 20.
             if (this.lives > 0) {
-                Sprite damaged;
-                (damaged = this.loadSprite(119)).setPalette(this.palette);
-                damaged.drawFrame(g, x, y, (3 - this.lives) * 10, 0, 10, 10, 3);
+                Sprite damaged = this.loadSprite(119);
+                damaged.setPalette(this.palette);
+                damaged.drawFrame(g, x, y, (3 - this.lives) * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 base.setPalette(this.palette);
-                base.drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                base.drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            Sprite effect;
-            (effect = this.loadSprite(125)).drawFrame(g, x, y, (3 - this.stepCounter) * 20, 0, 20, 20, 3);
+            this.loadSprite(125).drawFrame(g, x, y, (3 - this.stepCounter) * 20, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (this.actionState == 8) {
@@ -324,20 +323,18 @@ public final class Walker {
             // steps 4 to 6 show base columns 20, 10, 0.
             if (this.stepCounter < 3) {
                 base.setPalette(this.palette);
-                base.drawFrame(g, x, y, 0, 0, 10, 10, 3);
-                Sprite effect;
-                (effect = this.loadSprite(125)).drawFrame(g, x, y, this.stepCounter * 20, 0, 20, 20, 3);
+                base.drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
+                this.loadSprite(125).drawFrame(g, x, y, this.stepCounter * 20, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.stepCounter == 3) {
-                Sprite flash;
-                (flash = this.loadSprite(15)).drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                this.loadSprite(15).drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             base.setPalette(this.palette);
-            base.drawFrame(g, x, y, (6 - this.stepCounter) * 10, 0, 10, 10, 3);
+            base.drawFrame(g, x, y, (6 - this.stepCounter) * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (this.actionState == 1) {
@@ -350,66 +347,60 @@ public final class Walker {
 
             if (this.kind == 0) {
                 base.setPalette(this.palette);
-                base.drawFrame(g, x, y, column * 10, 0, 10, 10, 3);
+                base.drawFrame(g, x, y, column * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return;
         }
         if (this.actionState == 3) {
             if (this.stepCounter == 0) {
-                Sprite spawn;
-                (spawn = this.loadSprite(122)).draw(g, x, y, 3);
+                this.loadSprite(122).draw(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.stepCounter == 1) {
-                Sprite flash;
-                (flash = this.loadSprite(15)).drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                this.loadSprite(15).drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.kind == 0) {
                 base.setPalette(this.palette);
                 // Steps 2 to 4 give columns 20, 10, 0.
-                base.drawFrame(g, x, y, (4 - this.stepCounter) * 10, 0, 10, 10, 3);
+                base.drawFrame(g, x, y, (4 - this.stepCounter) * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.kind == 100) {
-                Sprite sprite;
-                (sprite = this.loadSprite(14)).drawFrame(g, x, y, (this.stepCounter - 2) * 12, 0, 12, 12, 3);
+                this.loadSprite(14).drawFrame(g, x, y, (this.stepCounter - 2) * 12, 0, 12, 12, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.kind == 4) {
-                Sprite sprite;
-                (sprite = this.loadSprite(119)).setPalette(this.palette);
-                sprite.drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                Sprite sprite = this.loadSprite(119);
+                sprite.setPalette(this.palette);
+                sprite.drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.kind == 1) {
-                Sprite sprite;
-                (sprite = this.loadSprite(123)).drawFrame(g, x, y, (this.stepCounter - 2) * 10, 0, 10, 10, 3);
+                this.loadSprite(123).drawFrame(g, x, y, (this.stepCounter - 2) * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.kind == 8) {
-                Sprite sprite;
-                (sprite = this.loadSprite(126)).drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                this.loadSprite(126).drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (this.kind == 2) {
-                Sprite sprite;
-                (sprite = this.loadSprite(124)).setPalette(this.palette);
-                sprite.drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                Sprite sprite = this.loadSprite(124);
+                sprite.setPalette(this.palette);
+                sprite.drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
         } else {
             if (this.actionState == 4 && this.stepCounter >= 0) {
-                Sprite flash;
-                (flash = this.loadSprite(15)).drawFrame(g, x, y, this.stepCounter * 10, 0, 10, 10, 3);
+                this.loadSprite(15).drawFrame(g, x, y, this.stepCounter * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
@@ -425,14 +416,15 @@ public final class Walker {
                         column = 4;
                     }
 
-                    base.drawFrame(g, x, y, column * 10, 0, 10, 10, 3);
+                    base.drawFrame(g, x, y, column * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     Sprite sprite;
                     if (this.kind == 100) {
-                        (sprite = this.loadSprite(14)).drawFrame(g, x, y, 24, 0, 12, 12, 3);
+                        this.loadSprite(14).drawFrame(g, x, y, 24, 0, 12, 12, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (this.kind == 4) {
-                        (sprite = this.loadSprite(119)).setPalette(this.palette);
-                        sprite.drawFrame(g, x, y, (3 - this.lives) * 10, 0, 10, 10, 3);
+                        sprite = this.loadSprite(119);
+                        sprite.setPalette(this.palette);
+                        sprite.drawFrame(g, x, y, (3 - this.lives) * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         int column;
                         if (this.kind == 1) {
@@ -443,7 +435,7 @@ public final class Walker {
                                 row = 2;
                             }
 
-                            (sprite = this.loadSprite(123)).drawFrame(g, x, y, this.frame * 10, row * 10, 10, 10, 3);
+                            this.loadSprite(123).drawFrame(g, x, y, this.frame * 10, row * 10, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                             // frame advances once per paint, so the animation rate follows how
                             // often the walker is drawn.
                             ++this.frame;
@@ -473,20 +465,20 @@ public final class Walker {
                                 }
 
                                 sprite.setPalette(this.palette);
-                                sprite.drawFrame(g, x, y, column * 10, 0, 10, 10, 3);
+                                sprite.drawFrame(g, x, y, column * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                             } else if (this.kind == 8) {
                                 other = this.loadSprite(126);
                                 // Directions other than 0, 1 or 2 draw nothing for kind 8.
                                 if (this.direction == 0) {
                                     this.frame = 0;
-                                    other.drawFrame(g, x, y, 0, 0, 10, 10, 3);
+                                    other.drawFrame(g, x, y, 0, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                                 } else if (this.direction == 1 || this.direction == 2) {
                                     ++this.frame;
                                     if (this.frame >= 3) {
                                         this.frame = 0;
                                     }
 
-                                    other.drawFrame(g, x, y, (2 + this.frame) * 10, 0, 10, 10, 3);
+                                    other.drawFrame(g, x, y, (2 + this.frame) * 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
@@ -499,8 +491,8 @@ public final class Walker {
                     Sprite arrow = this.loadSprite(127);
                     int dir = directionIndex(x, y, this.target.screenX(false), this.target.screenY(false));
                     if (dir != -1) {
-                        arrow.setTransform(dirRows[dir]);
-                        arrow.drawFrame(g, x, y, dirFrames[dir] * 24, 0, 24, 24, 3);
+                        arrow.setTransform(dirTransforms[dir]);
+                        arrow.drawFrame(g, x, y, dirFrames[dir] * 24, 0, 24, 24, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             } else {
@@ -508,13 +500,12 @@ public final class Walker {
                 // row 10.
                 if (this.kind == 0) {
                     base.setPalette(this.palette);
-                    base.drawFrame(g, x, y, 30, 0, 10, 10, 3);
+                    base.drawFrame(g, x, y, 30, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
 
                 if (this.kind == 1) {
-                    Sprite sprite;
-                    (sprite = this.loadSprite(123)).drawFrame(g, x, y, this.frame * 10, 10, 10, 10, 3);
+                    this.loadSprite(123).drawFrame(g, x, y, this.frame * 10, 10, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                     ++this.frame;
                     if (this.frame >= 4) {
                         this.frame = 0;
@@ -524,15 +515,14 @@ public final class Walker {
                 }
 
                 if (this.kind == 8) {
-                    Sprite sprite;
-                    (sprite = this.loadSprite(126)).drawFrame(g, x, y, 10, 0, 10, 10, 3);
+                    this.loadSprite(126).drawFrame(g, x, y, 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
 
                 if (this.kind == 2) {
-                    Sprite sprite;
-                    (sprite = this.loadSprite(124)).setPalette(this.palette);
-                    sprite.drawFrame(g, x, y, 10, 0, 10, 10, 3);
+                    Sprite sprite = this.loadSprite(124);
+                    sprite.setPalette(this.palette);
+                    sprite.drawFrame(g, x, y, 10, 0, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             }
