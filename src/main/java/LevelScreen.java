@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,10 +19,10 @@ public final class LevelScreen {
     public Board secondaryBoard;
     private int centerX;
     private int centerY;
-    private boolean redrawNeeded = false;
+    private boolean clockResetPending = false;
     public long stateStart;
     public boolean tapPending = false;
-    private boolean holdingUnit = false;
+    private boolean chainActive = false;
     private boolean releasePending = false;
     private boolean unitsActive = false;
     private boolean matchLocked = false;
@@ -99,15 +100,15 @@ public final class LevelScreen {
     private int blinkPhase = 0;
     private long blinkStart = 0L;
     private boolean waveDone = false;
-    private boolean showTitle = true;
+    private boolean showKeyIcons = true;
     private boolean timedMode = false;
     private long timedStart = 0L;
-    private int[] groupIndices = new int[]{0, 0, 0, 1, 1};
-    private int[] unitIds = new int[]{11, 8, 6, 10, 7};
-    private int[] directions = new int[]{0, 0, 1, 0, 1, 1, 0, 1};
-    private int[] unitIds2 = new int[]{1, 3, 2, 12, 10, 11, 6, 7};
-    private int[] bonusKinds = new int[]{1, 1, 1, 1};
-    private int[] timedIds = new int[]{3, 10, 12, 6};
+    private int[] step2Colors = new int[]{0, 0, 0, 1, 1};
+    private int[] step2Slots = new int[]{11, 8, 6, 10, 7};
+    private int[] step4Colors = new int[]{0, 0, 1, 0, 1, 1, 0, 1};
+    private int[] step4Slots = new int[]{1, 3, 2, 12, 10, 11, 6, 7};
+    private int[] step5Colors = new int[]{1, 1, 1, 1};
+    private int[] step5Slots = new int[]{3, 10, 12, 6};
     private boolean pauseRequested = false;
     private boolean effectActive = false;
     private int effectStep = 0;
@@ -125,14 +126,14 @@ public final class LevelScreen {
     private int messageStep = 0;
     private String messageText = "";
     private long messageStart = 0L;
-    public static int screenRight = -1;
-    public static int screenBottomX = -1;
+    public static int barWidth = -1;
+    public static int barFillWidth = -1;
 
     public LevelScreen(GameScreen gs) {
         game = gs;
     }
 
-    public final void startLevel(int world_level, int mode, boolean isTutorial) {
+    public final void startLevel(int world_level, int mode, boolean loadShared) {
         this.mode = mode;
         world = world_level / 100;
         level = world_level % 100;
@@ -143,22 +144,22 @@ public final class LevelScreen {
         } else {
             type = world;
         }
-        int tutorialOffset = 0;
-        if (isTutorial) {
-            tutorialOffset = 54;
+        int sharedItems = 0;
+        if (loadShared) {
+            sharedItems = 54;
         }
         if (type == 0) {
-            ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).loadResource(13, false);
+            game.setStyle(7 + sharedItems);
+            game.loadResource(13, false);
         } else if (type == 1) {
-            ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).loadResource(15, false);
+            game.setStyle(7 + sharedItems);
+            game.loadResource(15, false);
         } else if (type == 2) {
-            ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).loadResource(14, false);
+            game.setStyle(7 + sharedItems);
+            game.loadResource(14, false);
         } else if (type == 4) {
-            ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).loadResource(19, false);
+            game.setStyle(7 + sharedItems);
+            game.loadResource(19, false);
         } else if (type == 3) {
             int layer;
             if (level > 0 || world == 10) {
@@ -166,23 +167,23 @@ public final class LevelScreen {
             } else {
                 layer = 17;
             }
-            ((GameBase) game).setStyle(10 + tutorialOffset + 1);
-            ((GameBase) game).loadResource(16, false);
-            ((GameBase) game).loadResource(layer, false);
+            game.setStyle(10 + sharedItems + 1);
+            game.loadResource(16, false);
+            game.loadResource(layer, false);
         } else if (type == 5) {
-            ((GameBase) game).setStyle(7 + tutorialOffset);
-            ((GameBase) game).loadResource(20, false);
+            game.setStyle(7 + sharedItems);
+            game.loadResource(20, false);
         } else if (type == 6) {
-            ((GameBase) game).setStyle(13 + tutorialOffset);
-            ((GameBase) game).loadResource(21, false);
+            game.setStyle(13 + sharedItems);
+            game.loadResource(21, false);
         } else if (type == 7) {
-            ((GameBase) game).setStyle(0 + tutorialOffset);
-            ((GameBase) game).loadResource(-1, false);
+            game.setStyle(0 + sharedItems);
+            game.loadResource(-1, false);
         }
-        if (isTutorial) {
-            ((GameBase) game).loadResource(22, false);
-            ((GameBase) game).loadResource(23, false);
-            ((GameBase) game).loadResource(0, false);
+        if (loadShared) {
+            game.loadResource(22, false);
+            game.loadResource(23, false);
+            game.loadResource(0, false);
         }
         primaryBoard = new Board(this, type);
         centerX = GameBase.screenWidth >> 1;
@@ -222,16 +223,16 @@ public final class LevelScreen {
             advanceLevel();
         }
         stateStart = -1L;
-        redrawNeeded = true;
-        lastTickTime = ((GameBase) game).clock;
+        clockResetPending = true;
+        lastTickTime = game.clock;
         groupIndex = 0;
         needsPaint = true;
-        holdingUnit = false;
+        chainActive = false;
         releasePending = false;
         pulsing = false;
         pulseActive = false;
         pulseStep = 0;
-        lastInputTime = ((GameBase) game).clock;
+        lastInputTime = game.clock;
         if (mode == 4) {
             setSubState(subState);
         }
@@ -239,10 +240,10 @@ public final class LevelScreen {
             startClear();
         }
         if (state == 35) {
-            ((GameBase) game).postCommand(117, 0, null);
+            game.postCommand(117, 0, null);
         }
         if (state == 36) {
-            ((GameBase) game).postCommand(119, hintUnits[world][level], null);
+            game.postCommand(119, hintUnits[world][level], null);
         }
         if (state == 37 || state == 31) {
             setMessage(0);
@@ -305,34 +306,34 @@ public final class LevelScreen {
         if (secondaryBoard != null) {
             secondaryBoard.clear();
         }
-        int level2 = mode == 2 ? unitCounts[world] : slotCountFor(level);
-        units = new Walker[level2];
-        groupUnits = new Walker[6][level2 * 2];
+        int unitCount = mode == 2 ? unitCounts[world] : slotCountFor(level);
+        units = new Walker[unitCount];
+        groupUnits = new Walker[6][unitCount * 2];
         groupIndex = 0;
         matchCount = 0;
         for (int slot = 0; slot < 4; ++slot) {
             slotUnits[slot] = -1;
             slotCooldowns[slot] = -1;
         }
-        for (int slotTile = 0; slotTile < level2; ++slotTile) {
-            units[slotTile] = new Walker(this);
+        for (int i = 0; i < unitCount; ++i) {
+            units[i] = new Walker(this);
             if (mode == 2) {
-                int group = slotTile / (level2 / groupCounts[world]);
+                int group = i / (unitCount / groupCounts[world]);
                 Slot slot;
                 if ((slot = primaryBoard.slotAt(group)) != null) {
-                    units[slotTile].startAction(slot, 0, group);
-                    units[slotTile].setState(3, -1);
+                    units[i].startAction(slot, 0, group);
+                    units[i].setState(3, -1);
                     unitsActive = true;
-                    slot.reserve(units[slotTile]);
+                    slot.reserve(units[i]);
                 }
             } else {
-                units[slotTile].direction = 2;
+                units[i].direction = 2;
             }
         }
         if (mode == 0) {
             if (!game.musicOn) {
                 state = 37;
-                ((GameBase) game).postCommand(121, 0, null);
+                game.postCommand(121, 0, null);
                 game.musicOn = true;
                 game.saveToStore(RollGameScreen.getSaveName());
             } else {
@@ -343,35 +344,35 @@ public final class LevelScreen {
                 state = 31;
                 setMessage(0);
             }
-            redrawNeeded = true;
+            clockResetPending = true;
         } else if (mode == 4) {
             enterTimedLevel();
         } else if (mode != 2) {
             buildSlots();
             timeLeft = 1000;
-            stateStart = ((GameBase) game).clock;
+            stateStart = game.clock;
             state = 2;
-            redrawNeeded = true;
+            clockResetPending = true;
             if (mode == 1 && !game.tutorialDone) {
                 state = 42;
                 game.tutorialDone = true;
                 game.saveToStore(RollGameScreen.getSaveName());
-                ((GameBase) game).postCommand(130, 0, null);
+                game.postCommand(130, 0, null);
             }
             if (mode == 3 && !game.bonusUnlocked) {
                 state = 42;
                 game.bonusUnlocked = true;
                 game.saveToStore(RollGameScreen.getSaveName());
-                ((GameBase) game).postCommand(131, 0, null);
+                game.postCommand(131, 0, null);
             }
         } else {
             do {
             } while (!advanceUnits(true, false));
             state = 18;
             primaryBoard.setPhase(-1);
-            stateStart = ((GameBase) game).clock;
+            stateStart = game.clock;
             elapsedTime = 0L;
-            redrawNeeded = true;
+            clockResetPending = true;
         }
         needsPaint = true;
         releasePending = false;
@@ -379,7 +380,7 @@ public final class LevelScreen {
         pulsing = false;
         pulseActive = false;
         pulseStep = 0;
-        lastInputTime = ((GameBase) game).clock;
+        lastInputTime = game.clock;
     }
 
     private void buildSlots() {
@@ -395,7 +396,7 @@ public final class LevelScreen {
     }
 
     private void resetTimers() {
-        redrawNeeded = true;
+        clockResetPending = true;
         state = 2;
         stateStart = -2L;
     }
@@ -416,7 +417,7 @@ public final class LevelScreen {
 
     public final void updateFrame() {
         int i;
-        int pin;
+        int diagonal;
         int lowest;
         if (!pulsing && now - lastInputTime > 4000L) {
             if (isPlayState()) {
@@ -442,8 +443,8 @@ public final class LevelScreen {
         if (pulsing) {
             lowest = 10000;
             for (i = 0; i < units.length; ++i) {
-                if (units[i].direction != 2 && (pin = units[i].getX() + units[i].getY()) > pulseY && pin < lowest) {
-                    lowest = pin;
+                if (units[i].direction != 2 && (diagonal = units[i].getX() + units[i].getY()) > pulseY && diagonal < lowest) {
+                    lowest = diagonal;
                 }
             }
             pulseY = lowest;
@@ -453,7 +454,7 @@ public final class LevelScreen {
                 lastInputTime = now;
             } else {
                 for (i = 0; i < units.length; ++i) {
-                    if (units[i].direction != 2 && (pin = units[i].getX() + units[i].getY()) == pulseY &&
+                    if (units[i].direction != 2 && (diagonal = units[i].getX() + units[i].getY()) == pulseY &&
                             (units[i].kind == 0 || units[i].kind == 101)) {
                         units[i].setState(1, 0);
                     }
@@ -464,15 +465,15 @@ public final class LevelScreen {
             lowest = 10000;
             Slot[] slots = primaryBoard.slots;
             for (i = 0; i < slots.length; ++i) {
-                if (slots[i].type != -1 && slots[i].type != -2 && primaryBoard.isUsable(slots[i]) && (pin = slots[i].offsetX(false) + slots[i].offsetY(false)) > pulseStep && pin < lowest) {
-                    lowest = pin;
+                if (slots[i].type != -1 && slots[i].type != -2 && primaryBoard.isUsable(slots[i]) && (diagonal = slots[i].offsetX(false) + slots[i].offsetY(false)) > pulseStep && diagonal < lowest) {
+                    lowest = diagonal;
                 }
             }
             if (secondaryBoard != null) {
                 Slot[] otherSlots = secondaryBoard.slots;
                 for (i = 0; i < otherSlots.length; ++i) {
-                    if (otherSlots[i].type != -1 && otherSlots[i].type != -2 && secondaryBoard.isUsable(otherSlots[i]) && (pin = otherSlots[i].offsetX(false) + otherSlots[i].offsetY(false)) > pulseStep && pin < lowest) {
-                        lowest = pin;
+                    if (otherSlots[i].type != -1 && otherSlots[i].type != -2 && secondaryBoard.isUsable(otherSlots[i]) && (diagonal = otherSlots[i].offsetX(false) + otherSlots[i].offsetY(false)) > pulseStep && diagonal < lowest) {
+                        lowest = diagonal;
                     }
                 }
             }
@@ -483,14 +484,14 @@ public final class LevelScreen {
             } else {
                 slots = primaryBoard.slots;
                 for (i = 0; i < slots.length; ++i) {
-                    if (slots[i].type != -1 && slots[i].type != -2 && primaryBoard.isUsable(slots[i]) && (pin = slots[i].offsetX(false) + slots[i].offsetY(false)) == pulseStep) {
+                    if (slots[i].type != -1 && slots[i].type != -2 && primaryBoard.isUsable(slots[i]) && (diagonal = slots[i].offsetX(false) + slots[i].offsetY(false)) == pulseStep) {
                         slots[i].setMark(1);
                     }
                 }
                 if (secondaryBoard != null) {
                     Slot[] otherSlots = secondaryBoard.slots;
                     for (i = 0; i < otherSlots.length; ++i) {
-                        if (otherSlots[i].type != -1 && otherSlots[i].type != -2 && secondaryBoard.isUsable(otherSlots[i]) && (pin = otherSlots[i].offsetX(false) + otherSlots[i].offsetY(false)) == pulseStep) {
+                        if (otherSlots[i].type != -1 && otherSlots[i].type != -2 && secondaryBoard.isUsable(otherSlots[i]) && (diagonal = otherSlots[i].offsetX(false) + otherSlots[i].offsetY(false)) == pulseStep) {
                             otherSlots[i].setMark(1);
                         }
                     }
@@ -529,13 +530,13 @@ public final class LevelScreen {
     }
 
     public final void tick() {
-        now = ((GameBase) game).clock;
-        if (redrawNeeded) {
+        now = game.clock;
+        if (clockResetPending) {
             stateStart = now;
             lastTickTime = now;
             selectTime = -1L;
             primaryBoard.stamp = now;
-            redrawNeeded = false;
+            clockResetPending = false;
         }
         if (mode == 2) {
             if (state != 18 && state != 19 && state != 22 && state != 23) {
@@ -560,7 +561,7 @@ public final class LevelScreen {
                     state = 29;
                     stateStart = now;
                     if (type == 3 && level == 1) {
-                        ((GameBase) game).loadResource(18, true);
+                        game.loadResource(18, true);
                         return;
                     }
                 }
@@ -602,12 +603,12 @@ public final class LevelScreen {
                     if (!game.cheatUsed && playable) {
                         game.cheatUsed = true;
                         game.saveToStore(RollGameScreen.getSaveName());
-                        ((GameBase) game).postCommand(125, 0, null);
+                        game.postCommand(125, 0, null);
                         state = 17;
                     } else if (world == 6 && !game.finished && playable) {
                         game.finished = true;
                         game.saveToStore(RollGameScreen.getSaveName());
-                        ((GameBase) game).postCommand(126, 0, null);
+                        game.postCommand(126, 0, null);
                         state = 17;
                     } else {
                         stateStart = -2L;
@@ -636,7 +637,7 @@ public final class LevelScreen {
             if (hintPending) {
                 hintPending = false;
                 state = 36;
-                ((GameBase) game).postCommand(119, hintUnits[world][level], null);
+                game.postCommand(119, hintUnits[world][level], null);
                 return;
             }
             if (mode == 4 && !waveDone && this.updateSubState()) {
@@ -698,10 +699,10 @@ public final class LevelScreen {
                     }
                     if (stateStart == -2L) {
                         boolean found = this.assignUnitsToSlots(true);
-                        if (holdingUnit && !found || releasePending) {
+                        if (chainActive && !found || releasePending) {
                             if (found) {
-                                holdingUnit = this.resolveMatches();
-                                if (!holdingUnit) {
+                                chainActive = this.resolveMatches();
+                                if (!chainActive) {
                                     releasePending = false;
                                 }
                             } else if (mode == 0 && goalReached) {
@@ -731,8 +732,8 @@ public final class LevelScreen {
                     }
                     if (stateStart == -1L) {
                         stateStart = -2L;
-                        holdingUnit = this.resolveMatches();
-                        if (holdingUnit) {
+                        chainActive = this.resolveMatches();
+                        if (chainActive) {
                             if (mode == 4) {
                                 if (subState == 4 && placedCount < 4) {
                                     this.setSubState(10);
@@ -762,7 +763,7 @@ public final class LevelScreen {
                 case 19:
                     lastInputTime = now;
                     this.flushBoards();
-                    this.swapUnitDepths();
+                    this.swapUnitColors();
                     return;
                 default:
                     return;
@@ -781,7 +782,7 @@ public final class LevelScreen {
         }
     }
 
-    private void swapUnitDepths() {
+    private void swapUnitColors() {
         int count = unitCounts[world];
         int first = GameScreen.randomInt(count);
         int second = GameScreen.randomInt(count);
@@ -956,7 +957,7 @@ public final class LevelScreen {
     private boolean assignUnitsToSlots(boolean fromTimer) {
         boolean found = false;
         boardChanged = false;
-        if (!holdingUnit) {
+        if (!chainActive) {
             matchCount = 0;
         }
         groupIndex = 0;
@@ -1041,9 +1042,9 @@ public final class LevelScreen {
         return found;
     }
 
-    public final void spawnUnitsAtDepth(int depth) {
+    public final void spawnUnitsAtDepth(int color) {
         for (int u = 0; u < units.length; ++u) {
-            if (!units[u].dirty && units[u].kind == 0 && units[u].palette == depth && units[u].direction != 2) {
+            if (!units[u].dirty && units[u].kind == 0 && units[u].palette == color && units[u].direction != 2) {
                 queueUnit(units[u]);
                 if (units[u].direction != 1) {
                     boardChanged = true;
@@ -1112,30 +1113,30 @@ public final class LevelScreen {
     }
 
     private void assignSlotTargets(int[] targets) {
-        boolean forced = false;
+        boolean specialPlaced = false;
         int free = 0;
         for (int i = 0; i < units.length; ++i) {
             if (units[i].direction == 2) {
                 free++;
             }
         }
-        int slotTypesForLevel = slotTypeFor(level);
+        int colorCount = slotTypeFor(level);
         int uniqueCount = 1;
-        if (slotTypesForLevel <= 2) {
-            uniqueCount = slotTypesForLevel;
+        if (colorCount <= 2) {
+            uniqueCount = colorCount;
         } else if (free >= 4 && free <= 6) {
             uniqueCount = 2;
         } else if (free >= 7) {
             uniqueCount = 3;
         }
 
-        int[] semifinal = new int[uniqueCount];
-        for (int i = 0; i < semifinal.length; ++i) {
+        int[] colorChoices = new int[uniqueCount];
+        for (int i = 0; i < colorChoices.length; ++i) {
             while (true) {
-                semifinal[i] = GameScreen.randomInt(slotTypesForLevel);
+                colorChoices[i] = GameScreen.randomInt(colorCount);
                 boolean match = false;
                 for (int j = 0; j < i; ++j) {
-                    if (semifinal[i] == semifinal[j]) {
+                    if (colorChoices[i] == colorChoices[j]) {
                         match = true;
                         break;
                     }
@@ -1156,7 +1157,7 @@ public final class LevelScreen {
                     forcedFill = true;
                 }
                 Slot candidate = primaryBoard.nextFreeSlot();
-                int depth = 0;
+                int color = 0;
                 int chosenKind = 0;
                 int accessMask;
                 if (mode == 0) {
@@ -1164,61 +1165,61 @@ public final class LevelScreen {
                 } else {
                     accessMask = 15;
                 }
-                int[] caps = new int[4];
-                int capCount = 0;
-                if (accessMask != 0 && !forced && allSlotsFree()) {
+                int[] specials = new int[4];
+                int specialCount = 0;
+                if (accessMask != 0 && !specialPlaced && allSlotsFree()) {
                     if ((accessMask & 1) != 0 && canUseSlot(0)) {
-                        caps[0] = 1;
-                        capCount++;
+                        specials[0] = 1;
+                        specialCount++;
                     }
                     if ((accessMask & 2) != 0 && canUseSlot(1)) {
-                        caps[capCount] = 2;
-                        capCount++;
+                        specials[specialCount] = 2;
+                        specialCount++;
                     }
                     if ((accessMask & 4) != 0 && canUseSlot(2)) {
-                        caps[capCount] = 4;
-                        capCount++;
+                        specials[specialCount] = 4;
+                        specialCount++;
                     }
                     if ((accessMask & 8) != 0 && canUseSlot(3)) {
-                        caps[capCount] = 8;
-                        capCount++;
+                        specials[specialCount] = 8;
+                        specialCount++;
                     }
                 }
-                if (capCount == 0 || GameScreen.randomInt(100) >= 100) {
+                if (specialCount == 0 || GameScreen.randomInt(100) >= 100) {
                     if (forcedFill) {
-                        depth = GameScreen.randomInt(slotTypesForLevel);
+                        color = GameScreen.randomInt(colorCount);
                     } else {
-                        depth = semifinal[GameScreen.randomInt(semifinal.length)];
+                        color = colorChoices[GameScreen.randomInt(colorChoices.length)];
                     }
                 } else {
-                    int chosen = caps[GameScreen.randomInt(capCount)];
+                    int chosen = specials[GameScreen.randomInt(specialCount)];
                     if (chosen == 1) {
                         chosenKind = 1;
-                        depth = -1;
+                        color = -1;
                     } else if (chosen == 2) {
                         chosenKind = 2;
                         if (forcedFill) {
-                            depth = GameScreen.randomInt(slotTypesForLevel);
+                            color = GameScreen.randomInt(colorCount);
                         } else {
-                            depth = semifinal[GameScreen.randomInt(semifinal.length)];
+                            color = colorChoices[GameScreen.randomInt(colorChoices.length)];
                         }
                     } else if (chosen == 8) {
                         chosenKind = 8;
-                        depth = -2;
+                        color = -2;
                     } else if (chosen == 4) {
                         chosenKind = 4;
                         if (forcedFill) {
-                            depth = GameScreen.randomInt(slotTypesForLevel);
+                            color = GameScreen.randomInt(colorCount);
                         } else {
-                            depth = semifinal[GameScreen.randomInt(semifinal.length)];
+                            color = colorChoices[GameScreen.randomInt(colorChoices.length)];
                         }
                     }
                 }
-                if (!tryPlaceUnit(candidate, units[i], depth, chosenKind, forcedFill)) {
+                if (!tryPlaceUnit(candidate, units[i], color, chosenKind, forcedFill)) {
                     continue;
                 }
                 if (chosenKind != 0) {
-                    forced = true;
+                    specialPlaced = true;
                     if (mode == 0 && hintUnits[world][level] > -1 && !hintShown && (chosenKind == 1 << hintUnits[world][level])) {
                         hintShown = true;
                         hintPending = true;
@@ -1429,7 +1430,7 @@ public final class LevelScreen {
     }
 
     private void spreadUnits() {
-        holdingUnit = false;
+        chainActive = false;
         matchCount = 0;
         int[] counts = new int[slotTypeFor(level)];
         for (int i = 0; i < counts.length; ++i) {
@@ -1454,7 +1455,7 @@ public final class LevelScreen {
     }
 
     private void fillEmptySlots() {
-        holdingUnit = false;
+        chainActive = false;
         matchCount = 0;
         int[] counts = new int[slotTypeFor(level)];
         for (int i = 0; i < counts.length; ++i) {
@@ -1539,17 +1540,17 @@ public final class LevelScreen {
 
     private static void pushPopup(int type, int x, int y, int value, String text) {
         int idx = 0;
-        boolean slot = false;
+        boolean found = false;
 
         for (int j = 0; j < popupCount; ++j) {
             if (popupKinds[j] == 0) {
                 idx = j;
-                slot = true;
+                found = true;
                 break;
             }
         }
 
-        if (!slot && popupCount < popupKinds.length) {
+        if (!found && popupCount < popupKinds.length) {
             idx = popupCount;
             ++popupCount;
         }
@@ -1597,15 +1598,14 @@ public final class LevelScreen {
             switch (popupKinds[i]) {
                 case 1: {
                     int y = popupY[i] + 20 * (int) (popupStarts[i] - now) / 1000;
-                    String text = popupTexts[i];
-                    ((GameBase) game).getFont(128).drawString(g, text, popupX[i], y, 3);
+                    game.getFont(128).drawString(g, popupTexts[i], popupX[i], y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 2: {
                     int y = popupY[i] + 40 * (int) (popupStarts[i] - now) / 1000;
-                    TextRenderer font = ((GameBase) game).getFont(1);
+                    TextRenderer font = game.getFont(1);
                     font.setAnchor(3);
-                    font.drawString(g, popupTexts[i], popupX[i], y, 3);
+                    font.drawString(g, popupTexts[i], popupX[i], y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 default:
@@ -1615,7 +1615,7 @@ public final class LevelScreen {
     }
 
     private void enterTimedLevel() {
-        redrawNeeded = true;
+        clockResetPending = true;
         needsPaint = true;
         releasePending = false;
         waveDone = false;
@@ -1624,9 +1624,9 @@ public final class LevelScreen {
         pulsing = false;
         pulseActive = false;
         pulseStep = 0;
-        lastInputTime = ((GameBase) game).clock;
+        lastInputTime = game.clock;
         state = 40;
-        showTitle = true;
+        showKeyIcons = true;
         timedMode = false;
         setSubState(0);
     }
@@ -1662,7 +1662,7 @@ public final class LevelScreen {
                 setMessage(4);
                 break;
             case 1: {
-                showTitle = true;
+                showKeyIcons = true;
                 primaryBoard.prepare();
                 primaryBoard.reset();
                 blinkPhase = 0;
@@ -1686,11 +1686,11 @@ public final class LevelScreen {
                 state = 1;
                 waveDone = false;
                 stateStart = -2L;
-                holdingUnit = false;
+                chainActive = false;
                 break;
             }
             case 2:
-                showTitle = true;
+                showKeyIcons = true;
                 primaryBoard.prepareVariant();
                 primaryBoard.reset();
                 blinkPhase = 0;
@@ -1698,31 +1698,31 @@ public final class LevelScreen {
                 units = new Walker[5];
                 for (int i = 0; i < 5; i++) {
                     units[i] = new Walker(this);
-                    Slot slot = primaryBoard.slotByIndex(unitIds[i]);
-                    units[i].startAction(slot, 0, groupIndices[i]);
+                    Slot slot = primaryBoard.slotByIndex(step2Slots[i]);
+                    units[i].startAction(slot, 0, step2Colors[i]);
                     units[i].setState(3, -1);
                     slot.reserve(units[i]);
                 }
                 state = 1;
                 waveDone = false;
-                holdingUnit = false;
+                chainActive = false;
                 break;
             case 4:
-                showTitle = true;
+                showKeyIcons = true;
                 primaryBoard.prepare();
                 primaryBoard.reset();
                 units = new Walker[8];
                 for (int i = 0; i < 8; i++) {
                     units[i] = new Walker(this);
-                    Slot slot = primaryBoard.slotByIndex(unitIds2[i]);
-                    units[i].startAction(slot, 0, directions[i]);
+                    Slot slot = primaryBoard.slotByIndex(step4Slots[i]);
+                    units[i].startAction(slot, 0, step4Colors[i]);
                     units[i].setState(3, -1);
                     slot.reserve(units[i]);
                 }
                 placedCount = 0;
                 state = 1;
                 waveDone = false;
-                holdingUnit = false;
+                chainActive = false;
                 break;
             case 5:
                 primaryBoard.prepare();
@@ -1731,14 +1731,14 @@ public final class LevelScreen {
                 units = new Walker[4];
                 for (int i = 0; i < 4; i++) {
                     units[i] = new Walker(this);
-                    Slot slot = primaryBoard.slotByIndex(timedIds[i]);
-                    units[i].startAction(slot, 0, bonusKinds[i]);
+                    Slot slot = primaryBoard.slotByIndex(step5Slots[i]);
+                    units[i].startAction(slot, 0, step5Colors[i]);
                     units[i].setState(3, -1);
                     slot.reserve(units[i]);
                 }
                 state = 1;
                 waveDone = false;
-                holdingUnit = false;
+                chainActive = false;
                 timedMode = true;
                 timedStart = now;
                 break;
@@ -1749,13 +1749,13 @@ public final class LevelScreen {
                 blinkPhase = 0;
                 break;
             case 11:
-                ((GameBase) game).postCommand(122, 0, null);
+                game.postCommand(122, 0, null);
                 break;
             case 12:
-                ((GameBase) game).postCommand(122, 1, null);
+                game.postCommand(122, 1, null);
                 break;
             case 13:
-                ((GameBase) game).postCommand(122, 2, null);
+                game.postCommand(122, 2, null);
                 break;
             default:
                 break;
@@ -1774,7 +1774,7 @@ public final class LevelScreen {
                     if (subCounter == 0) {
                         if (now - timedStart > 1000L) {
                             primaryBoard.turnRight();
-                            showTitle = false;
+                            showKeyIcons = false;
                             subCounter = 1;
                             timedStart = now;
                         }
@@ -1849,7 +1849,7 @@ public final class LevelScreen {
                     if (waveDone) {
                         timedMode = false;
                         needsPaint = true;
-                        ((GameBase) game).postCommand(113, 0, new Integer(2));
+                        game.postCommand(113, 0, new Integer(2));
                         subState = 6;
                         break;
                     }
@@ -1862,7 +1862,7 @@ public final class LevelScreen {
                 }
                 if (waveDone) {
                     if (placedCount == 4) {
-                        ((GameBase) game).postCommand(121, 0, null);
+                        game.postCommand(121, 0, null);
                     } else {
                         setSubState(10);
                     }
@@ -1889,9 +1889,9 @@ public final class LevelScreen {
         g.setColor(12648448);
         g.fillRect(0, GameBase.screenHeight - 12 - 0, GameBase.screenWidth, 12);
         if (subState != 10 || blinkPhase % 2 == 0) {
-            TextRenderer font = ((GameBase) game).getFont(1);
+            TextRenderer font = game.getFont(1);
             font.setAnchor(3);
-            font.drawString(g, getText(88), GameBase.screenWidth >> 1, GameBase.screenHeight - 6 - 0, 3);
+            font.drawString(g, getText(88), GameBase.screenWidth >> 1, GameBase.screenHeight - 6 - 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1899,9 +1899,9 @@ public final class LevelScreen {
         g.setColor(25791);
         g.fillRect(0, 0, GameBase.screenWidth, 17);
         g.fillRect(0, GameBase.screenHeight - 17 - 0, GameBase.screenWidth, 17);
-        TextRenderer font = ((GameBase) game).getFont(1);
+        TextRenderer font = game.getFont(1);
         font.setAnchor(3);
-        font.drawString(g, getText(100), GameBase.screenWidth >> 1, 8, 3);
+        font.drawString(g, getText(100), GameBase.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.VCENTER);
         if (subState == 5) {
             int y = GameBase.screenHeight - 8;
             String label = getText(92);
@@ -1909,22 +1909,22 @@ public final class LevelScreen {
             icon.setFrame(1);
             int width = font.stringWidth(label) + 3 + 40;
             int x = GameBase.screenWidth - width >> 1;
-            font.drawString(g, label, x, y, 6);
+            font.drawString(g, label, x, y, Graphics.VCENTER | Graphics.LEFT);
             int iconX = x + (font.stringWidth(label) + 3);
             for (int i = 0; i < 4; i++) {
-                icon.drawRegionAnchored(g, iconX, y, 40, 0, 10, 10, 6);
+                icon.drawRegionAnchored(g, iconX, y, 40, 0, 10, 10, Graphics.VCENTER | Graphics.LEFT);
                 iconX += 10;
             }
             return;
         }
-        font.drawString(g, getText(101), GameBase.screenWidth >> 1, GameBase.screenHeight - 8, 3);
+        font.drawString(g, getText(101), GameBase.screenWidth >> 1, GameBase.screenHeight - 8, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawKeyHint(Graphics g) {
         int y = GameBase.screenHeight - 12;
         g.setColor(2766151);
         g.fillRect(0, y, GameBase.screenWidth, 12);
-        TextRenderer font = ((GameBase) game).getFont(1);
+        TextRenderer font = game.getFont(1);
         font.setAnchor(3);
         if (subState != 1 && subState != 12) {
             if (subState == 2) {
@@ -1934,10 +1934,10 @@ public final class LevelScreen {
                 key.setVariant(1);
                 int width = font.stringWidth(prefix) + 3 + key.width + 3 + font.stringWidth(suffix);
                 int x = GameBase.screenWidth - width >> 1;
-                font.drawString(g, prefix, x, y + 2, 20);
+                font.drawString(g, prefix, x, y + 2, Graphics.TOP | Graphics.LEFT);
                 int keyX = x + (font.stringWidth(prefix) + 3);
-                key.drawAnchored(g, keyX, y + 0, 20);
-                font.drawString(g, suffix, keyX + (key.width + 3), y + 2, 20);
+                key.drawAnchored(g, keyX, y + 0, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, suffix, keyX + (key.width + 3), y + 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (subState == 4 || subState == 13) {
@@ -1946,10 +1946,10 @@ public final class LevelScreen {
                 Sprite key = loadSprite(139);
                 int width = font.stringWidth(prefix) + 3 + key.width + 3 + font.stringWidth(suffix);
                 int x = GameBase.screenWidth - width >> 1;
-                font.drawString(g, prefix, x, y + 2, 20);
+                font.drawString(g, prefix, x, y + 2, Graphics.TOP | Graphics.LEFT);
                 int keyX = x + (font.stringWidth(prefix) + 3);
-                key.drawAnchored(g, keyX, y + 0, 20);
-                font.drawString(g, suffix, keyX + (key.width + 3), y + 2, 20);
+                key.drawAnchored(g, keyX, y + 0, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, suffix, keyX + (key.width + 3), y + 2, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -1958,10 +1958,10 @@ public final class LevelScreen {
         Sprite key = loadSprite(139);
         int width = font.stringWidth(prefix) + 3 + key.width + 3 + font.stringWidth(suffix);
         int x = GameBase.screenWidth - width >> 1;
-        font.drawString(g, prefix, x, y + 2, 20);
+        font.drawString(g, prefix, x, y + 2, Graphics.TOP | Graphics.LEFT);
         int keyX = x + (font.stringWidth(prefix) + 3);
-        key.drawAnchored(g, keyX, y + 0, 20);
-        font.drawString(g, suffix, keyX + (key.width + 3), y + 2, 20);
+        key.drawAnchored(g, keyX, y + 0, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, suffix, keyX + (key.width + 3), y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSubState(Graphics g) {
@@ -1970,7 +1970,7 @@ public final class LevelScreen {
                 drawMessageBar(g);
                 return;
             case 1:
-                if (showTitle) {
+                if (showKeyIcons) {
                     Sprite key = loadSprite(139);
                     key.setVariant(0);
                     Sprite press = loadSprite(140);
@@ -1988,7 +1988,7 @@ public final class LevelScreen {
                 drawKeyHint(g);
                 return;
             case 2:
-                if (showTitle) {
+                if (showKeyIcons) {
                     Sprite key = loadSprite(139);
                     key.setVariant(1);
                     Sprite press = loadSprite(140);
@@ -2016,7 +2016,7 @@ public final class LevelScreen {
                 drawKeyHint(g);
                 return;
             case 4:
-                if (showTitle) {
+                if (showKeyIcons) {
                     Sprite key = loadSprite(139);
                     key.setVariant(0);
                     Sprite press = loadSprite(140);
@@ -2125,10 +2125,10 @@ public final class LevelScreen {
     private void drawEffect(Graphics g) {
         switch (effectStep) {
             case 1:
-                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 0, 0, 20, 20, 3);
+                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 0, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 2:
-                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 20, 0, 20, 20, 3);
+                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 20, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 3:
                 g.setColor(16777215);
@@ -2151,13 +2151,13 @@ public final class LevelScreen {
                 needsPaint = true;
                 return;
             case 6:
-                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 40, 0, 20, 20, 3);
+                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 40, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 7:
-                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 20, 0, 20, 20, 3);
+                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 20, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 8:
-                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 0, 0, 20, 20, 3);
+                loadSprite(125).drawRegionAnchored(g, effectX, effectY, 0, 0, 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -2210,7 +2210,7 @@ public final class LevelScreen {
             case 4:
                 if (!pulsing) {
                     tutorialStep++;
-                    ((GameBase) game).postCommand(108, 0, null);
+                    game.postCommand(108, 0, null);
                 }
                 break;
             default:
@@ -2343,7 +2343,7 @@ public final class LevelScreen {
         }
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawClear(Graphics g) {
         switch (clearStep) {
             case 0: {
                 int half = (GameBase.screenHeight >> 1) * effectSizes[(int) stepTimer] / 100;
@@ -2379,14 +2379,14 @@ public final class LevelScreen {
                 String prefix = getText(56);
                 String suffix = getText(57);
                 Sprite key = loadSprite(138);
-                TextRenderer font = ((GameBase) game).getFont(1);
+                TextRenderer font = game.getFont(1);
                 font.setAnchor(3);
                 int width = font.stringWidth(prefix) + 3 + key.width + 3 + font.stringWidth(suffix);
                 int x = GameBase.screenWidth - width >> 1;
-                font.drawString(g, prefix, x, y + 2, 20);
+                font.drawString(g, prefix, x, y + 2, Graphics.TOP | Graphics.LEFT);
                 int keyX = x + (font.stringWidth(prefix) + 3);
-                key.drawAnchored(g, keyX, y + 0, 20);
-                font.drawString(g, suffix, keyX + (key.width + 3), y + 2, 20);
+                key.drawAnchored(g, keyX, y + 0, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, suffix, keyX + (key.width + 3), y + 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -2490,7 +2490,7 @@ public final class LevelScreen {
                 }
                 if (messageKind == 2) {
                     game.recordScore(world, score);
-                    ((GameBase) game).postCommand(115, 0, null);
+                    game.postCommand(115, 0, null);
                     break;
                 }
                 if (messageKind == 4) {
@@ -2504,7 +2504,7 @@ public final class LevelScreen {
                     break;
                 }
                 if (messageKind == 6) {
-                    ((GameBase) game).postCommand(129, 0, null);
+                    game.postCommand(129, 0, null);
                 }
                 break;
             default:
@@ -2565,9 +2565,9 @@ public final class LevelScreen {
     }
 
     private void drawMessageText(Graphics g) {
-        TextRenderer font = ((GameBase) game).getFont(1);
+        TextRenderer font = game.getFont(1);
         font.setAnchor(3);
-        font.drawString(g, messageText, centerX, centerY, 3);
+        font.drawString(g, messageText, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawMessageBand(Graphics g, int halfHeight) {
@@ -2687,7 +2687,7 @@ public final class LevelScreen {
             }
             if (level == 1) {
                 ++level;
-                growSlots();
+                growUnits();
                 return;
             }
             if (world < 6) {
@@ -2711,11 +2711,11 @@ public final class LevelScreen {
             }
             goalFlashing = true;
             ++level;
-            growSlots();
+            growUnits();
         }
     }
 
-    private void growSlots() {
+    private void growUnits() {
         if (slotCountFor(level - 1) != slotCountFor(level)) {
             Walker[] grown = new Walker[slotCountFor(level)];
             for (int i = 0; i < units.length; ++i) {
@@ -2731,7 +2731,7 @@ public final class LevelScreen {
 
     private void finishWave() {
         buildSlots();
-        redrawNeeded = true;
+        clockResetPending = true;
         needsPaint = true;
         state = 2;
     }
@@ -2740,20 +2740,20 @@ public final class LevelScreen {
         state = 19;
         primaryBoard.setPhase(-1);
         elapsedTime = 0L;
-        redrawNeeded = true;
+        clockResetPending = true;
         stateStart = -2L;
         needsPaint = true;
     }
 
     public final void resumeWaiting() {
-        stateStart = ((GameBase) game).clock;
+        stateStart = game.clock;
         state = 2;
-        redrawNeeded = true;
+        clockResetPending = true;
         needsPaint = true;
     }
 
     public final void resetPlayState() {
-        redrawNeeded = true;
+        clockResetPending = true;
         needsPaint = true;
         if (level == 0) {
         }
@@ -2769,7 +2769,7 @@ public final class LevelScreen {
             return;
         }
         ++world;
-        notifyLevelKind();
+        unloadTypeResources();
         game.changeScreen(6, 1, null);
         startLevel(world * 100, 0, false);
     }
@@ -2785,7 +2785,7 @@ public final class LevelScreen {
         }
         if (mode == 0) {
             if (type == 3 && level >= 1) {
-                ((GameBase) game).loadResource(17, true);
+                game.loadResource(17, true);
             }
             level = 0;
         }
@@ -2907,11 +2907,11 @@ public final class LevelScreen {
                 savedSub = stream.readByte();
                 subCounter = stream.readByte();
                 blinkPhase = stream.readByte();
-                blinkStart = ((GameBase) game).clock;
+                blinkStart = game.clock;
                 waveDone = stream.readBoolean();
-                showTitle = stream.readBoolean();
+                showKeyIcons = stream.readBoolean();
                 timedMode = stream.readBoolean();
-                timedStart = ((GameBase) game).clock;
+                timedStart = game.clock;
                 return;
             }
             boolean hasSecondary = stream.readBoolean();
@@ -2936,9 +2936,9 @@ public final class LevelScreen {
                     }
                 } else if (state == 4) {
                     boolean found = assignUnitsToSlots(true);
-                    if (holdingUnit) {
+                    if (chainActive) {
                         if (found) {
-                            holdingUnit = resolveMatches();
+                            chainActive = resolveMatches();
                         } else if (!unitsActive) {
                             spreadUnits();
                         }
@@ -2970,7 +2970,7 @@ public final class LevelScreen {
                     stream.writeByte(subCounter);
                     stream.writeByte(blinkPhase);
                     stream.writeBoolean(waveDone);
-                    stream.writeBoolean(showTitle);
+                    stream.writeBoolean(showKeyIcons);
                     stream.writeBoolean(timedMode);
                     return;
                 }
@@ -2986,20 +2986,20 @@ public final class LevelScreen {
     }
 
     public final void markRedraw() {
-        redrawNeeded = true;
+        clockResetPending = true;
         needsPaint = true;
     }
 
     private void openMenu() {
-        ((GameBase) game).postCommand(110, 0, null);
+        game.postCommand(110, 0, null);
     }
 
     public final void leaveLevel(boolean finish, Object arg) {
         game.pendingExit = false;
         game.changeScreen(4, 0, arg);
-        ((GameBase) game).setStyle(15);
-        ((GameBase) game).clearKeys();
-        notifyLevelKind();
+        game.setStyle(15);
+        game.clearKeys();
+        unloadTypeResources();
         if (finish) {
             game.saveSnapshot();
         }
@@ -3020,36 +3020,36 @@ public final class LevelScreen {
         groupUnits = null;
         System.gc();
         GameScreen.freeCaches();
-        ((GameBase) game).unloadResource(22);
-        ((GameBase) game).unloadResource(23);
-        ((GameBase) game).unloadResource(0);
-        ((GameBase) game).loadResource(0, false);
-        ((GameBase) game).loadResource(12, false);
-        ((GameBase) game).loadResource(8 + GameScreen.gameState.lang, false);
+        game.unloadResource(22);
+        game.unloadResource(23);
+        game.unloadResource(0);
+        game.loadResource(0, false);
+        game.loadResource(12, false);
+        game.loadResource(8 + GameScreen.gameState.lang, false);
     }
 
-    private void notifyLevelKind() {
+    private void unloadTypeResources() {
         if (type == 0) {
-            ((GameBase) game).unloadResource(13);
+            game.unloadResource(13);
         } else if (type == 1) {
-            ((GameBase) game).unloadResource(15);
+            game.unloadResource(15);
         } else if (type == 2) {
-            ((GameBase) game).unloadResource(14);
+            game.unloadResource(14);
         } else if (type == 4) {
-            ((GameBase) game).unloadResource(19);
+            game.unloadResource(19);
         } else if (type == 3) {
-            ((GameBase) game).unloadResource(16);
+            game.unloadResource(16);
         } else if (type == 5) {
-            ((GameBase) game).unloadResource(20);
+            game.unloadResource(20);
         } else if (type == 6) {
-            ((GameBase) game).unloadResource(21);
+            game.unloadResource(21);
         } else if (type == 7) {
-            ((GameBase) game).unloadResource(-1);
+            game.unloadResource(-1);
         }
     }
 
     private void handleKey(int keyCode) {
-        int gameAction = ((GameBase) game).getGameAction(keyCode);
+        int gameAction = game.getGameAction(keyCode);
         if (keyCode == GameBase.keyMenu) {
             openMenu();
         }
@@ -3062,10 +3062,10 @@ public final class LevelScreen {
                 if (mode == 4 && timedMode) {
                     break;
                 }
-                if (keyCode != GameBase.keyLeft && keyCode != 52 && keyCode != 49 && keyCode != 55) {
-                    if (keyCode != GameBase.keyRight && keyCode != 54 && keyCode != 51 && keyCode != 57) {
-                        if (keyCode != GameBase.keyUp && keyCode != 50) {
-                            if (keyCode != GameBase.keyDown && keyCode != 56 || secondaryBoard == null) {
+                if (keyCode != GameBase.keyLeft && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM7) {
+                    if (keyCode != GameBase.keyRight && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM9) {
+                        if (keyCode != GameBase.keyUp && keyCode != Canvas.KEY_NUM2) {
+                            if (keyCode != GameBase.keyDown && keyCode != Canvas.KEY_NUM8 || secondaryBoard == null) {
                                 break;
                             }
                             boardPressed = 1;
@@ -3081,13 +3081,13 @@ public final class LevelScreen {
                     boardPressed = 1;
                     if (mode == 4) {
                         if (subState == 1) {
-                            showTitle = false;
+                            showKeyIcons = false;
                         }
                         if (subState == 2 && subCounter <= 1) {
                             ++subCounter;
                         }
                         if (subState == 4) {
-                            showTitle = false;
+                            showKeyIcons = false;
                         }
                     }
                     primaryBoard.turnLeft();
@@ -3096,10 +3096,10 @@ public final class LevelScreen {
                 boardPressed = 1;
                 if (mode == 4) {
                     if (subState == 1) {
-                        showTitle = false;
+                        showKeyIcons = false;
                     }
                     if (subState == 2) {
-                        showTitle = false;
+                        showKeyIcons = false;
                     }
                     if (subState == 4 && subCounter <= 2) {
                         ++subCounter;
@@ -3111,7 +3111,7 @@ public final class LevelScreen {
                 resetTimers();
                 break;
             case 24:
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     if (mode == 0) {
                         this.resetBoards();
                         break;
@@ -3121,20 +3121,20 @@ public final class LevelScreen {
                 }
                 break;
             case 25:
-                if (gameAction == 8) {
-                    ((GameBase) game).postCommand(113, 0, null);
+                if (gameAction == Canvas.FIRE) {
+                    game.postCommand(113, 0, null);
                 }
                 break;
             case 33:
-                if (gameAction == 8 && clearStep == 9) {
+                if (gameAction == Canvas.FIRE && clearStep == 9) {
                     needsPaint = true;
                     if (world < 6 && beatRecord) {
                         state = 35;
                         if (world == 0) {
-                            ((GameBase) game).postCommand(124, 0, null);
+                            game.postCommand(124, 0, null);
                             break;
                         }
-                        ((GameBase) game).postCommand(117, 0, null);
+                        game.postCommand(117, 0, null);
                         break;
                     }
                     this.nextLevel();
@@ -3196,7 +3196,7 @@ public final class LevelScreen {
         }
 
         if (state == 33) {
-            drawIntro(g);
+            drawClear(g);
         }
 
         if (mode == 4) {
@@ -3207,18 +3207,18 @@ public final class LevelScreen {
     }
 
     private static void computeLayout() {
-        screenRight = GameBase.screenWidth - 2;
-        screenBottomX = screenRight - 2;
+        barWidth = GameBase.screenWidth - 2;
+        barFillWidth = barWidth - 2;
     }
 
     private void drawBottomBar(Graphics g) {
-        if (LevelScreen.screenRight == -1) {
+        if (LevelScreen.barWidth == -1) {
             LevelScreen.computeLayout();
         }
 
         boolean forceBar = false;
         if (game.screenState == 0 && GameScreen.gameState.currentState == 25) {
-            if (((GameBase) game).frameCounter % 20 >= 10) {
+            if (game.frameCounter % 20 >= 10) {
                 needsPaint = true;
                 return;
             }
@@ -3239,16 +3239,16 @@ public final class LevelScreen {
                 Graphics barG = backImage.getGraphics();
                 int fillY = 0;
                 boolean blinking = false;
-                int fullWidth = LevelScreen.screenRight - 3 - 3;
+                int fullWidth = LevelScreen.barWidth - 3 - 3;
                 int restWidth = 0;
                 int blinkFrame = 0;
                 if (timeLeft < 200 && state != 41 && state != 24 && (game.screenState != 0 || GameScreen.gameState.currentState != 20 && GameScreen.gameState.currentState != 21)) {
-                    fullWidth = timeLeft * LevelScreen.screenRight / 1000;
+                    fullWidth = timeLeft * LevelScreen.barWidth / 1000;
                     fullWidth -= 3;
                     if (fullWidth < 3) {
                         fullWidth = 3;
                     }
-                    restWidth = LevelScreen.screenRight - fullWidth;
+                    restWidth = LevelScreen.barWidth - fullWidth;
                     restWidth -= 3;
                     if (shakeIndex == 0) {
                         blinkFrame = 0;
@@ -3286,13 +3286,13 @@ public final class LevelScreen {
                     bar.drawStretched(barG, 3 + fullWidth, 0, restWidth, bar.height, 3, 0, 8, bar.height);
                 }
 
-                bar.drawRegion(barG, 3 + (LevelScreen.screenRight - 3 - 3), 0, 11, 0, 3, bar.height);
+                bar.drawRegion(barG, 3 + (LevelScreen.barWidth - 3 - 3), 0, 11, 0, 3, bar.height);
                 int shown = timeLeft;
                 if (timeBonus >= 0) {
                     shown -= timeBonus;
                 }
 
-                int fillWidth = shown * LevelScreen.screenBottomX / 1000;
+                int fillWidth = shown * LevelScreen.barFillWidth / 1000;
                 int fillX = 1;
                 if (fillWidth >= 1) {
                     fillX = 1;
@@ -3328,7 +3328,7 @@ public final class LevelScreen {
                         }
                     }
 
-                    int bonusWidth = timeBonus * LevelScreen.screenBottomX / 1000;
+                    int bonusWidth = timeBonus * LevelScreen.barFillWidth / 1000;
                     fill.drawStretched(barG, fillX, fillY, bonusWidth, fill.height, 2, 0, 8, fill.height);
                     int endX = fillX + bonusWidth;
                     if (timeLeft == 1000) {
@@ -3346,25 +3346,25 @@ public final class LevelScreen {
 
             if (backImage != null && (mode != 0 || !goalReached && state != 31 && state != 28 &&
                     state != 29 && state != 30)) {
-                g.drawImage(backImage, GameBase.screenWidth - LevelScreen.screenRight >> 1, 1, 0);
+                g.drawImage(backImage, GameBase.screenWidth - LevelScreen.barWidth >> 1, 1, 0);
             }
         }
 
-        loadSprite(137).drawAnchored(g, GameBase.screenWidth - 1, GameBase.screenHeight - 1, 40);
+        loadSprite(137).drawAnchored(g, GameBase.screenWidth - 1, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         if (!isScoringMode() && mode != 3) {
             if (mode == 2) {
                 Sprite clockIcon = loadSprite(135);
-                clockIcon.drawAnchored(g, 1, GameBase.screenHeight - 1, 36);
+                clockIcon.drawAnchored(g, 1, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 int x = 1 + (clockIcon.width + 2);
-                TextRenderer font = ((GameBase) game).getFont(1);
+                TextRenderer font = game.getFont(1);
                 font.setAnchor(3);
-                font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, GameBase.screenHeight - 1, 36);
+                font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (state != 33) {
             Sprite icon = loadSprite(134);
-            icon.drawAnchored(g, 1, GameBase.screenHeight - 1, 36);
+            icon.drawAnchored(g, 1, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             int x = 1 + (icon.width + 2);
-            TextRenderer font = ((GameBase) game).getFont(1);
+            TextRenderer font = game.getFont(1);
             font.setAnchor(3);
             if (goalFlashing && isPlayState()) {
                 if (now - flashStart > 200L) {
@@ -3381,18 +3381,18 @@ public final class LevelScreen {
             }
 
             if (mode == 1) {
-                font.drawString(g, "" + score + " | " + getText(82) + " " + level, x, GameBase.screenHeight - 1, 36);
+                font.drawString(g, "" + score + " | " + getText(82) + " " + level, x, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (mode == 0) {
-                font.drawString(g, "" + score, x, GameBase.screenHeight - 1, 36);
+                font.drawString(g, "" + score, x, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 int goalX = x + font.stringWidth("" + score);
                 Sprite flag = loadSprite(136);
                 ++goalX;
-                flag.drawAnchored(g, goalX, GameBase.screenHeight - 1 + 1, 36);
+                flag.drawAnchored(g, goalX, GameBase.screenHeight - 1 + 1, Graphics.BOTTOM | Graphics.LEFT);
                 x = goalX + flag.width;
                 ++x;
-                (font = ((GameBase) game).getFont(128)).drawString(g, "" + scoreGoals[world][level], x, GameBase.screenHeight + 1 - 3, 36);
+                game.getFont(128).drawString(g, "" + scoreGoals[world][level], x, GameBase.screenHeight + 1 - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (mode == 3) {
@@ -3404,7 +3404,7 @@ public final class LevelScreen {
                     }
                     prefix = "" + best + " | ";
                 }
-                font.drawString(g, prefix + getText(82) + " " + level, x, GameBase.screenHeight - 1, 36);
+                font.drawString(g, prefix + getText(82) + " " + level, x, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -3413,7 +3413,7 @@ public final class LevelScreen {
         Graphics frameG = null;
         Graphics barG = null;
         boolean buildImages = false;
-        if (screenRight == -1) {
+        if (barWidth == -1) {
             computeLayout();
         }
         if (needsPaint) {
@@ -3424,13 +3424,13 @@ public final class LevelScreen {
                     frameImage = Image.createImage(90, 14);
                 }
                 if (backImage == null) {
-                    backImage = Image.createImage(screenRight, loadSprite(132).height);
+                    backImage = Image.createImage(barWidth, loadSprite(132).height);
                 }
                 buildImages = true;
                 frameG = frameImage.getGraphics();
                 barG = backImage.getGraphics();
             }
-            int barX = GameBase.screenWidth - screenRight >> 1;
+            int barX = GameBase.screenWidth - barWidth >> 1;
             Sprite strip = loadSprite(12);
             strip.drawTiled(g, 0, centerY - (strip.height >> 1) + 0, GameBase.screenWidth, strip.height);
             if (buildImages) {
@@ -3447,7 +3447,7 @@ public final class LevelScreen {
             int bodyY = top + header.height;
             loadSprite(99).draw(g, left, bodyY);
             Sprite side = loadSprite(100);
-            side.drawAnchored(g, left + 160, bodyY, 24);
+            side.drawAnchored(g, left + 160, bodyY, Graphics.TOP | Graphics.RIGHT);
             int footerY = bodyY + side.height;
             Sprite footer = loadSprite(98);
             footer.draw(g, left, footerY);
@@ -3458,17 +3458,17 @@ public final class LevelScreen {
         }
         Sprite hub = loadSprite(96);
         hub.setVariant(0);
-        hub.drawAnchored(g, centerX, centerY, 10);
+        hub.drawAnchored(g, centerX, centerY, Graphics.VCENTER | Graphics.RIGHT);
         if (buildImages) {
-            hub.drawAnchored(frameG, centerX, centerY - (GameBase.screenHeight - 14), 10);
+            hub.drawAnchored(frameG, centerX, centerY - (GameBase.screenHeight - 14), Graphics.VCENTER | Graphics.RIGHT);
         }
         hub.setVariant(1);
-        hub.drawAnchored(g, centerX, centerY, 6);
+        hub.drawAnchored(g, centerX, centerY, Graphics.VCENTER | Graphics.LEFT);
         if (buildImages) {
-            hub.drawAnchored(frameG, centerX, centerY - (GameBase.screenHeight - 14), 6);
+            hub.drawAnchored(frameG, centerX, centerY - (GameBase.screenHeight - 14), Graphics.VCENTER | Graphics.LEFT);
         }
         if (state != 33) {
-            g.drawImage(frameImage, 0, GameBase.screenHeight - frameImage.getHeight(), 20);
+            g.drawImage(frameImage, 0, GameBase.screenHeight - frameImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3481,10 +3481,10 @@ public final class LevelScreen {
     }
 
     private Sprite loadSprite(int spriteId) {
-        return ((GameBase) game).getSprite(spriteId);
+        return game.getSprite(spriteId);
     }
 
     private String getText(int textId) {
-        return ((GameBase) game).getText(GameScreen.getHintLimit()).get(textId);
+        return game.getText(GameScreen.getHintLimit()).get(textId);
     }
 }
