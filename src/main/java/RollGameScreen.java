@@ -3,8 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the menu, intro, overlay and tutorial screens by numbered state. isMenuState and
@@ -140,7 +140,6 @@ public final class RollGameScreen extends BasicScreen {
             this.music = d.readBoolean();
             this.vibrate = d.readBoolean();
             this.lang = d.readByte();
-            (new StringBuffer()).append("Cur lang ").append(this.lang).toString();
             this.firstRun = d.readBoolean();
             d.close();
          }
@@ -154,22 +153,21 @@ public final class RollGameScreen extends BasicScreen {
       switch (event) {
          case 3:
             if (this.currentState == 26) {
-               this.handleScreenAction(this.currentState, event, value);
+               this.handleOverlayAction(this.currentState, event, value);
             }
             return;
          case 30:
-            (new StringBuffer()).append("Event Create Screen ").append(value).toString();
             if (isMenuState(value)) {
-               this.buildScreen(value);
+               this.buildMenuScreen(value);
             } else if (isOverlayState(value)) {
-               this.buildCreateScreen(value);
+               this.buildOverlayScreen(value);
             }
             break;
          case 31:
             // Every overlay state except 20, 21 and 35 handles event 31 itself. State 17 handles
             // it too.
             if (this.currentState == 23 || this.currentState == 22 || this.currentState == 24 || this.currentState == 25 || this.currentState == 26 || this.currentState == 27 || this.currentState == 28 || this.currentState == 29 || this.currentState == 30 || this.currentState == 31 || this.currentState == 33 || this.currentState == 34 || this.currentState == 32) {
-               this.handleScreenAction(this.currentState, event, value);
+               this.handleOverlayAction(this.currentState, event, value);
                return;
             }
 
@@ -184,19 +182,19 @@ public final class RollGameScreen extends BasicScreen {
             } else if (this.currentState == 17) {
                this.handleMenuAction(this.currentState, event, value);
             } else if (this.currentState == 7) {
-               ((GameBase)this.game).exitApp();
+               this.game.exitApp();
             } else if (this.currentState == 1) {
-               ((GameBase)this.game).exitApp();
+               this.game.exitApp();
             } else if (this.currentState == 20) {
                if (this.game.board.mode == 4 && this.helpTutorial) {
                   this.game.board.leaveLevel(false, new Integer(2));
                } else {
-                  ((GameBase)this.game).postCommand(113, 0, (Object)null);
+                  this.game.postCommand(113, 0, null);
                }
             } else if (this.currentState == 21) {
-               ((GameBase)this.game).postCommand(113, 1, (Object)null);
+               this.game.postCommand(113, 1, null);
             } else if (this.currentState == 35) {
-               ((GameBase)this.game).postCommand(113, 0, (Object)null);
+               this.game.postCommand(113, 0, null);
             } else if (this.currentState == 10) {
                this.switchStateWithItem(0, 4);
             } else if (this.currentState == 11) {
@@ -227,7 +225,7 @@ public final class RollGameScreen extends BasicScreen {
       if (isMenuState(baseState = this.currentState)) {
          this.handleMenuAction(baseState, event, value);
       } else if (isOverlayState(baseState)) {
-         this.handleScreenAction(baseState, event, value);
+         this.handleOverlayAction(baseState, event, value);
       }
 
    }
@@ -260,8 +258,8 @@ public final class RollGameScreen extends BasicScreen {
             this.resetHover();
             this.switchStateWithItem(1, 3 + this.lang);
          } else {
-            ((GameBase)this.game).loadResource(2 + this.lang, true);
-            ((GameBase)this.game).loadResource(8 + this.lang, true);
+            this.game.loadResource(2 + this.lang, true);
+            this.game.loadResource(8 + this.lang, true);
             this.handleCommand(3, 0);
          }
       } else if (command == 7) {
@@ -401,7 +399,7 @@ public final class RollGameScreen extends BasicScreen {
       // the logo when in timer mode, or completes loading when in loading mode.
       if (event == 0 && (this.currentState == 9 || this.currentState == 8)) {
          if (item == GameBase.softKeyBack) {
-            ((GameBase)this.game).exitApp();
+            this.game.exitApp();
          } else if (this.introMode == 1) {
             this.endIntro();
          } else if (this.introMode == 0) {
@@ -434,7 +432,7 @@ public final class RollGameScreen extends BasicScreen {
 
    private void resumeFromState() {
       if (this.returnState == -1) {
-         ((GameBase)this.game).postCommand(111, 0, (Object)null);
+         this.game.postCommand(111, 0, null);
       } else {
          this.game.board.needsPaint = true;
          this.switchState(this.returnState);
@@ -492,7 +490,7 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private void endIntro() {
-      ((GameBase)this.game).unloadResource(7);
+      this.game.unloadResource(7);
       this.goToMainMenu();
    }
 
@@ -520,19 +518,19 @@ public final class RollGameScreen extends BasicScreen {
                // 1000 / 2000 = 108. At t = 2000, mark - 40 reaches 176, so frame 0 covers the full
                // width by the time the phase ends.
                g.setClip(0, 0, mark, this.height);
-               this.getSprite(17).drawAnchored(g, cx, cy, 3);
+               this.getSprite(17).drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                Sprite outerSprite;
                (outerSprite = this.getSprite(34)).setFrame(0);
                g.setClip(0, 0, mark - 40, this.height);
-               outerSprite.drawAnchored(g, cx, cy, 3);
+               outerSprite.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                outerSprite.setFrame(1);
                // The two 20 px bands just behind the line show frames 1 and 2. While mark < 40 the
                // frame 0 clip has a negative width and shows nothing.
                g.setClip(mark - 40, 0, 20, this.height);
-               outerSprite.drawAnchored(g, cx, cy, 3);
+               outerSprite.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                outerSprite.setFrame(2);
                g.setClip(mark - 20, 0, 20, this.height);
-               outerSprite.drawAnchored(g, cx, cy, 3);
+               outerSprite.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                // The clip is reset to the whole screen so the line and pointer are not cut off by
                // the last band clip.
                g.setClip(0, 0, this.width, this.height);
@@ -542,9 +540,9 @@ public final class RollGameScreen extends BasicScreen {
                g.setColor(16777215);
                g.drawLine(mark, 0, mark, this.height);
                pointerSprite.setTransform(0);
-               pointerSprite.drawRegionAnchored(g, mark, cy, this.pointerFrame * frameWidth, 0, frameWidth, pointerSprite.height, 33);
+               pointerSprite.drawRegionAnchored(g, mark, cy, this.pointerFrame * frameWidth, 0, frameWidth, pointerSprite.height, Graphics.BOTTOM | Graphics.HCENTER);
                pointerSprite.setTransform(2);
-               pointerSprite.drawRegionAnchored(g, mark, cy, this.pointerFrame * frameWidth, 0, frameWidth, pointerSprite.height, 17);
+               pointerSprite.drawRegionAnchored(g, mark, cy, this.pointerFrame * frameWidth, 0, frameWidth, pointerSprite.height, Graphics.TOP | Graphics.HCENTER);
                ++this.pointerFrame;
                if (this.pointerFrame >= 3) {
                   this.pointerFrame = 0;
@@ -556,10 +554,10 @@ public final class RollGameScreen extends BasicScreen {
                int cy = this.height >> 1;
                g.setColor(0);
                g.fillRect(0, 0, this.width, this.height);
-               this.getSprite(17).drawAnchored(g, cx, cy, 3);
+               this.getSprite(17).drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                Sprite outerSprite;
                (outerSprite = this.getSprite(34)).setFrame(0);
-               outerSprite.drawAnchored(g, cx, cy, 3);
+               outerSprite.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                break;
             }
             default:
@@ -673,11 +671,11 @@ public final class RollGameScreen extends BasicScreen {
          case 0:
             if (action == 20) {
                if (item == 3) {
-                  ((GameBase)this.game).postCommand(104, 0, (Object)null);
+                  this.game.postCommand(104, 0, null);
                } else if (item == 4) {
                   if (!this.game.hintShown) {
                      this.helpTutorial = false;
-                     ((GameBase)this.game).postCommand(109, -1, (Object)null);
+                     this.game.postCommand(109, -1, null);
                      this.game.hintShown = true;
                      this.game.saveToStore(getSaveName());
                   } else {
@@ -696,7 +694,7 @@ public final class RollGameScreen extends BasicScreen {
             if (action == 38) {
                // Items 3 to 6 are languages 0 to 3. Their names are entries 7 to 10 of table 2, so
                // item 4 shows entry 8.
-               this.setLabelText(this.langLabel, ((GameBase)this.game).getText(2).get(7 + (this.itemIdAt(this.cursorIdx) - 3)));
+               this.setLabelText(this.langLabel, this.game.getText(2).get(7 + (this.itemIdAt(this.cursorIdx) - 3)));
                this.updateLayout();
             } else if (action == 20) {
                this.resetHover();
@@ -706,25 +704,25 @@ public final class RollGameScreen extends BasicScreen {
                this.lang = item - 3;
                this.firstRun = false;
                this.saveOptions();
-               ((GameBase)this.game).loadResource(2 + this.lang, true);
-               ((GameBase)this.game).loadResource(8 + this.lang, true);
+               this.game.loadResource(2 + this.lang, true);
+               this.game.loadResource(8 + this.lang, true);
                this.handleCommand(3, 0);
             }
             break;
          case 2:
             if (action == 38) {
-               this.setLabelText(this.langLabel, ((GameBase)this.game).getText(2).get(7 + (this.itemIdAt(this.cursorIdx) - 3)));
+               this.setLabelText(this.langLabel, this.game.getText(2).get(7 + (this.itemIdAt(this.cursorIdx) - 3)));
                this.updateLayout();
             } else if (action == 20) {
                int newLang;
                // Resources are only swapped when the language actually changes. The old pair is
                // unloaded before the new pair is loaded.
                if ((newLang = item - 3) != this.lang) {
-                  ((GameBase)this.game).unloadResource(2 + this.lang);
-                  ((GameBase)this.game).unloadResource(8 + this.lang);
+                  this.game.unloadResource(2 + this.lang);
+                  this.game.unloadResource(8 + this.lang);
                   this.lang = newLang;
-                  ((GameBase)this.game).loadResource(2 + this.lang, true);
-                  ((GameBase)this.game).loadResource(8 + this.lang, true);
+                  this.game.loadResource(2 + this.lang, true);
+                  this.game.loadResource(8 + this.lang, true);
                   this.firstRun = false;
                   this.saveOptions();
                }
@@ -736,7 +734,7 @@ public final class RollGameScreen extends BasicScreen {
             if (action == 20) {
                if (item == 83) {
                   this.helpTutorial = true;
-                  ((GameBase)this.game).postCommand(109, -1, (Object)null);
+                  this.game.postCommand(109, -1, null);
                } else if (item == 118) {
                   this.showHelpText(118, 1);
                } else if (item == 119) {
@@ -747,7 +745,7 @@ public final class RollGameScreen extends BasicScreen {
          case 5:
             if (action == 20) {
                if (item == 1) {
-                  ((GameBase)this.game).exitApp();
+                  this.game.exitApp();
                } else {
                   this.goBack();
                }
@@ -794,7 +792,7 @@ public final class RollGameScreen extends BasicScreen {
                if (item == 14 && this.game.continueLevel <= 0) {
                   this.gameMode = 0;
                   this.helpTutorial = false;
-                  ((GameBase)this.game).postCommand(107, -1, (Object)null);
+                  this.game.postCommand(107, -1, null);
                   return;
                }
 
@@ -824,14 +822,14 @@ public final class RollGameScreen extends BasicScreen {
          case 11:
             if (action == 20) {
                if (item == 23) {
-                  ((GameBase)this.game).postCommand(102, this.game.continueLevel * 100, new Integer(this.gameMode));
+                  this.game.postCommand(102, this.game.continueLevel * 100, new Integer(this.gameMode));
                } else if (item == 24) {
                   // State 16 asks for confirmation only when a continueLevel exists.
                   if (this.game.continueLevel > 0) {
                      this.switchState(16);
                   } else {
                      this.helpTutorial = false;
-                     ((GameBase)this.game).postCommand(107, -1, (Object)null);
+                     this.game.postCommand(107, -1, null);
                   }
                }
             }
@@ -849,7 +847,7 @@ public final class RollGameScreen extends BasicScreen {
                   return;
                }
 
-               ((GameBase)this.game).postCommand(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
+               this.game.postCommand(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
             }
             break;
          case 13:
@@ -865,14 +863,14 @@ public final class RollGameScreen extends BasicScreen {
                   return;
                }
 
-               // Entries 1 and 5 launch with 600 and 700 instead of level * 100. buildCreateScreen
+               // Entries 1 and 5 launch with 600 and 700 instead of level * 100. buildOverlayScreen
                // maps board worlds 6 and 7 back to best-time slots 1 and 5.
                if (this.selectedLevel == 1) {
-                  ((GameBase)this.game).postCommand(102, 600, new Integer(this.gameMode));
+                  this.game.postCommand(102, 600, new Integer(this.gameMode));
                } else if (this.selectedLevel == 5) {
-                  ((GameBase)this.game).postCommand(102, 700, new Integer(this.gameMode));
+                  this.game.postCommand(102, 700, new Integer(this.gameMode));
                } else {
-                  ((GameBase)this.game).postCommand(102, this.selectedLevel * 100, new Integer(this.gameMode));
+                  this.game.postCommand(102, this.selectedLevel * 100, new Integer(this.gameMode));
                }
             }
             break;
@@ -887,14 +885,14 @@ public final class RollGameScreen extends BasicScreen {
                   return;
                }
 
-               ((GameBase)this.game).postCommand(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
+               this.game.postCommand(102, this.selectedLevel * 100 + 1, new Integer(this.gameMode));
             }
             break;
          case 16:
             if (action == 20) {
                if (item == 1) {
                   this.helpTutorial = false;
-                  ((GameBase)this.game).postCommand(107, -1, (Object)null);
+                  this.game.postCommand(107, -1, null);
                } else {
                   this.goBack();
                }
@@ -911,7 +909,7 @@ public final class RollGameScreen extends BasicScreen {
 
    }
 
-   private void handleScreenAction(int state, int action, int item) {
+   private void handleOverlayAction(int state, int action, int item) {
       switch (state) {
          case 20:
             if (action == 20 || action == 21 || action == 22) {
@@ -929,13 +927,13 @@ public final class RollGameScreen extends BasicScreen {
             if (action == 20) {
                if (item == 41) {
                   this.game.board.mode = 0;
-                  ((GameBase)this.game).postCommand(103, 0, (Object)null);
+                  this.game.postCommand(103, 0, null);
                } else if (item == 3) {
                   this.resumeFromState();
                } else if (item == 39) {
-                  ((GameBase)this.game).postCommand(112, 0, (Object)null);
+                  this.game.postCommand(112, 0, null);
                } else if (item == 40) {
-                  ((GameBase)this.game).postCommand(113, 0, (Object)null);
+                  this.game.postCommand(113, 0, null);
                } else if (item == 37) {
                   this.game.board.leaveLevel(false, new Integer(2));
                }
@@ -944,9 +942,9 @@ public final class RollGameScreen extends BasicScreen {
          case 21:
             if (action == 20) {
                if (item == 59) {
-                  ((GameBase)this.game).postCommand(116, 0, (Object)null);
+                  this.game.postCommand(116, 0, null);
                } else if (item == 9) {
-                  ((GameBase)this.game).postCommand(113, 1, new Integer(4));
+                  this.game.postCommand(113, 1, new Integer(4));
                }
             }
             break;
@@ -958,12 +956,12 @@ public final class RollGameScreen extends BasicScreen {
             break;
          case 23:
             if (action == 31) {
-               ((GameBase)this.game).postCommand(118, 0, (Object)null);
+               this.game.postCommand(118, 0, null);
             }
             break;
          case 24:
             if (action == 31) {
-               ((GameBase)this.game).postCommand(120, 0, (Object)null);
+               this.game.postCommand(120, 0, null);
             }
             break;
          case 25:
@@ -975,7 +973,7 @@ public final class RollGameScreen extends BasicScreen {
          case 26:
             if (action == 3) {
                // blink the bonus line
-               boolean show = ((GameBase)this.game).frameCounter % 20 < 10;
+               boolean show = this.game.frameCounter % 20 < 10;
                this.setVisible(this.bonusText, show);
                this.repaintItem(this.bonusText);
                this.setVisible(this.bonusIcon, show);
@@ -995,13 +993,13 @@ public final class RollGameScreen extends BasicScreen {
             break;
          case 27:
             if (action == 31) {
-               ((GameBase)this.game).postCommand(123, 0, (Object)null);
+               this.game.postCommand(123, 0, null);
             }
             break;
          case 28:
             if (action == 31) {
                this.game.board.mode = 0;
-               ((GameBase)this.game).postCommand(103, 0, (Object)null);
+               this.game.postCommand(103, 0, null);
             }
             break;
          case 29:
@@ -1013,13 +1011,13 @@ public final class RollGameScreen extends BasicScreen {
          case 30:
             if (action == 31) {
                this.game.reset(false);
-               this.game.board.leaveLevel(false, (Object)null);
+               this.game.board.leaveLevel(false, null);
                this.game.pendingExit = true;
             }
             break;
          case 31:
             if (action == 31) {
-               ((GameBase)this.game).postCommand(127, 0, (Object)null);
+               this.game.postCommand(127, 0, null);
             }
             break;
          case 32:
@@ -1031,22 +1029,22 @@ public final class RollGameScreen extends BasicScreen {
                   this.game.saveToStore(getSaveName());
                   this.showMessage(31, this.getString(114), 115);
                } else {
-                  ((GameBase)this.game).postCommand(127, 0, (Object)null);
+                  this.game.postCommand(127, 0, null);
                }
             }
             break;
          case 33:
          case 34:
             if (action == 31) {
-               ((GameBase)this.game).postCommand(132, 0, (Object)null);
+               this.game.postCommand(132, 0, null);
             }
             break;
          case 35:
             if (action == 20) {
                if (item == 59) {
-                  ((GameBase)this.game).postCommand(128, 0, (Object)null);
+                  this.game.postCommand(128, 0, null);
                } else if (item == 9) {
-                  ((GameBase)this.game).postCommand(113, 0, new Integer(3));
+                  this.game.postCommand(113, 0, new Integer(3));
                }
             }
             break;
@@ -1148,7 +1146,7 @@ public final class RollGameScreen extends BasicScreen {
       this.updateLayout();
    }
 
-   private void buildScreen(int state) {
+   private void buildMenuScreen(int state) {
       this.prevHover = -1;
       this.prevHoverIdx = -1;
       if (state != 7 && state != 1) {
@@ -1192,7 +1190,7 @@ public final class RollGameScreen extends BasicScreen {
          }
          case 1: {
             int menu = this.addItemsFromKeys(this.list, new int[]{3, 4, 5, 6}, false);
-            this.langLabel = this.addLabel(this.list, ((GameBase)this.game).getText(2).get(7 + this.lang), 24, 0, this.width - 14);
+            this.langLabel = this.addLabel(this.list, this.game.getText(2).get(7 + this.lang), 24, 0, this.width - 14);
             this.setAnchor(this.langLabel, 128, 128);
             this.layoutX(this.langLabel, this.list, this.list, 0, 0, 0, 128);
             this.layoutX(menu, this.list, this.list, 0, 0, 0, 128);
@@ -1202,7 +1200,7 @@ public final class RollGameScreen extends BasicScreen {
          case 2: {
             this.addTitle(32);
             int menu = this.addItemsFromKeys(this.list, new int[]{3, 4, 5, 6}, false);
-            this.langLabel = this.addLabel(this.list, ((GameBase)this.game).getText(2).get(7 + this.lang), 24, 0, this.width - 14);
+            this.langLabel = this.addLabel(this.list, this.game.getText(2).get(7 + this.lang), 24, 0, this.width - 14);
             this.setAnchor(this.langLabel, 128, 128);
             this.layoutX(this.langLabel, this.list, this.list, 0, 0, 0, 128);
             this.layoutX(menu, this.list, this.list, 0, 0, 0, 128);
@@ -1215,7 +1213,7 @@ public final class RollGameScreen extends BasicScreen {
             if (this.helpTextId == 2) {
                text = this.buildVersionItem(this.list);
             } else {
-               String s = ((GameBase)this.game).getText(19 + this.lang).get(this.helpTextId);
+               String s = this.game.getText(19 + this.lang).get(this.helpTextId);
                text = this.addTextBlock(this.list, this.getAlphabet().wrap(s, this.width - 20));
             }
 
@@ -1366,8 +1364,7 @@ public final class RollGameScreen extends BasicScreen {
       this.setSoftKeys(this.root, state != 3, true);
    }
 
-   private void buildCreateScreen(int state) {
-      (new StringBuffer()).append("Create Screen ").append(state).toString();
+   private void buildOverlayScreen(int state) {
       int parent = this.root;
       switch (state) {
          case 20: {
@@ -1670,9 +1667,9 @@ public final class RollGameScreen extends BasicScreen {
    private int buildVersionItem(int parent) {
       int areaHeight = this.height - 14 - 13;
       int areaWidth = this.width - 16;
-      String version = ((MIDlet)RollIt.instance).getAppProperty("MIDlet-Version");
-      String build = ((MIDlet)RollIt.instance).getAppProperty("Reaxion-Build");
-      String text = ((GameBase)this.game).getText(19 + this.lang).format(2, new String[]{version, build});
+      String version = RollIt.instance.getAppProperty("MIDlet-Version");
+      String build = RollIt.instance.getAppProperty("Reaxion-Build");
+      String text = this.game.getText(19 + this.lang).format(2, new String[]{version, build});
       String[] lines = this.getAlphabet().wrap(text, this.width - 20);
       // The first line starts just below the visible area and scrolls in from the bottom.
       this.scrollOffset = areaHeight;
@@ -1684,17 +1681,14 @@ public final class RollGameScreen extends BasicScreen {
 
    private boolean handleScrollerKey(int item, int event, int key) {
       if (event == 0) {
-         int gameAction;
-         // Any key other than game action 8 or the back soft key speeds up scrolling while held
-         // and slows it again on release. Those two keys return false so other handling still sees
-         // them.
-         if ((gameAction = ((GameBase)this.game).getGameAction(key)) != 8 && key != GameBase.softKeyBack) {
+         // Any key other than FIRE or the back soft key speeds up scrolling while held and slows it
+         // again on release. Those two keys return false so other handling still sees them.
+         if (this.game.getGameAction(key) != Canvas.FIRE && key != GameBase.softKeyBack) {
             this.scrollFast = true;
             return true;
          }
       } else if (event == 1) {
-         int gameAction;
-         if ((gameAction = ((GameBase)this.game).getGameAction(key)) != 8 && key != GameBase.softKeyBack) {
+         if (this.game.getGameAction(key) != Canvas.FIRE && key != GameBase.softKeyBack) {
             this.scrollFast = false;
             return true;
          }
@@ -1747,7 +1741,7 @@ public final class RollGameScreen extends BasicScreen {
       g.clipRect(this.itemScreenX(item), this.itemScreenY(item), this.itemWidth(item), this.itemHeight(item));
 
       for(; y < maxY; y += lineHeight) {
-         this.getAlphabet().drawString(g, lines[line], centerX, y, 17);
+         this.getAlphabet().drawString(g, lines[line], centerX, y, Graphics.TOP | Graphics.HCENTER);
          ++line;
          if (line >= lines.length) {
             break;
@@ -1821,7 +1815,7 @@ public final class RollGameScreen extends BasicScreen {
          case 3:
             return this.sequencesD;
          default:
-            return (int[][][][])null;
+            return null;
       }
    }
 
@@ -1847,7 +1841,7 @@ public final class RollGameScreen extends BasicScreen {
       Sprite board = this.getSprite(13);
       int cx = this.itemX(item) + (this.itemWidth(item) >> 1);
       int cy = this.itemY(item) + (this.itemHeight(item) >> 1);
-      board.drawAnchored(g, cx, cy, 3);
+      board.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 
       for(int i = 0; i < this.walkers.length; ++i) {
          this.walkers[i].paintAt(g, cx, cy);
@@ -1857,12 +1851,12 @@ public final class RollGameScreen extends BasicScreen {
 
    private void startSequence() {
       this.stepIndex = 0;
-      this.stepStart = ((GameBase)this.game).clock;
+      this.stepStart = this.game.clock;
       // walkerCount and currentSequences must agree: walkerCountsA has one entry per sequence in
       // sequencesA, and likewise for B, C and D. A tutorialIndex outside 0..3 gives 0 walkers and
       // a null sequence table.
       int count = this.walkerCount();
-      // New walkers start in mode 2 until step 0's entries place them.
+      // New walkers start with direction 2 until step 0's entries place them.
       this.walkers = new Walker[count];
 
       for(int i = 0; i < count; ++i) {
@@ -1896,7 +1890,7 @@ public final class RollGameScreen extends BasicScreen {
             case 1: {
                int walker = steps[i][1];
                int slot = steps[i][2];
-               this.walkers[walker].moveTo(this.slots[slot], ((GameBase)this.game).clock);
+               this.walkers[walker].moveTo(this.slots[slot], this.game.clock);
                break;
             }
             case 2: {
@@ -1924,7 +1918,7 @@ public final class RollGameScreen extends BasicScreen {
                break;
             }
             case 6:
-               this.stepStart = ((GameBase)this.game).clock;
+               this.stepStart = this.game.clock;
                break;
             default:
                break;
@@ -1957,7 +1951,7 @@ public final class RollGameScreen extends BasicScreen {
                // Opcode 6 assigns busy instead of OR-ing it in. Walker entries listed before it in
                // the same step therefore do not hold the step; only the 250 ms wait and any
                // entries after it do. Its start time comes from the stepStart reset in applyStep.
-               busy = ((GameBase)this.game).clock - this.stepStart <= 250L;
+               busy = this.game.clock - this.stepStart <= 250L;
                break;
             default:
                break;
@@ -2004,7 +1998,7 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private int addItemsFromKeys(int parent, int[] ids, boolean buttons) {
-      return this.addItemsWithFlags(parent, ids, (boolean[])null, buttons);
+      return this.addItemsWithFlags(parent, ids, null, buttons);
    }
 
    private int addItemsWithFlags(int parent, int[] ids, boolean[] enabled, boolean buttons) {
@@ -2018,7 +2012,7 @@ public final class RollGameScreen extends BasicScreen {
          } else if (this.currentState != 1 && this.currentState != 2) {
             item = this.addMenuItem(box, ids[i], this.getString(ids[i]));
          } else {
-            item = this.addMenuItem(box, ids[i], ((GameBase)this.game).getText(2).get(ids[i]));
+            item = this.addMenuItem(box, ids[i], this.game.getText(2).get(ids[i]));
          }
 
          if (enabled != null) {
@@ -2064,14 +2058,14 @@ public final class RollGameScreen extends BasicScreen {
             super.drawItem(g, i);
          } else {
             // locked entries are drawn with the dimmed style
-            int type = i == this.cursorIdx ? 1 : 2;
+            int styleSlot = i == this.cursorIdx ? 1 : 2;
             // The dimmed style is swapped into the item's style slot for one draw (slot 1 for the
-            // cursor, 2 otherwise). itemStyle is then written back, so the item's stored data is
-            // unchanged afterwards.
+            // cursor, 2 otherwise). itemStyle is then written back, which leaves slot 1 as it was
+            // and puts itemStyle in place of itemStyleAlt in slot 2.
             Object[] styles = (Object[])this.itemData(i);
-            styles[type] = new Integer(this.itemStyleDim);
+            styles[styleSlot] = new Integer(this.itemStyleDim);
             super.drawItem(g, i);
-            styles[type] = new Integer(this.itemStyle);
+            styles[styleSlot] = new Integer(this.itemStyle);
          }
       } else {
          super.drawItem(g, i);
@@ -2085,19 +2079,19 @@ public final class RollGameScreen extends BasicScreen {
       int left = x;
       // Edge columns are 1 px wide and middle tiles 11 px per marker frame, so frame 0 to 2
       // selects the column. The marker spans exactly w: 1 + (w - 2) + 1.
-      edge.drawRegionAnchored(g, left, y, frame * 1, 0, 1, edge.height, 20);
+      edge.drawRegionAnchored(g, left, y, frame * 1, 0, 1, edge.height, Graphics.TOP | Graphics.LEFT);
       ++left;
       middle.drawTiled(g, left, y, w - 2, middle.height, frame * 11, 0, 11, middle.height);
-      edge.drawRegionAnchored(g, left + (w - 2), y, frame * 1, 0, 1, edge.height, 20);
+      edge.drawRegionAnchored(g, left + (w - 2), y, frame * 1, 0, 1, edge.height, Graphics.TOP | Graphics.LEFT);
    }
 
    private int addBarItem(int parent, int barHeight) {
-      return this.addCustomItem(13, parent, this.width, barHeight, 11, (Object)null);
+      return this.addCustomItem(13, parent, this.width, barHeight, 11, null);
    }
 
-   private void drawHeaderBar(Graphics g, int slotId) {
-      int fy = this.itemY(slotId);
-      int fh = this.itemHeight(slotId);
+   private void drawHeaderBar(Graphics g, int item) {
+      int fy = this.itemY(item);
+      int fh = this.itemHeight(item);
       g.setColor(2766151);
       g.fillRect(0, fy, this.width, fh);
       g.setColor(16777215);
@@ -2105,36 +2099,36 @@ public final class RollGameScreen extends BasicScreen {
       g.drawLine(0, fy + fh - 2, this.width, fy + fh - 2);
    }
 
-   private void setSoftKeys(int slot, boolean left, boolean right) {
+   private void setSoftKeys(int parent, boolean left, boolean right) {
       if (left) {
          if (!isOverlayState(this.currentState) || this.currentState == 20 || this.currentState == 21 || this.currentState == 35) {
-            int icon = this.addImage(slot, 7);
-            this.layoutY(icon, -1, slot, 0, 0, 1, -1);
-            this.layoutX(icon, slot, -1, 0, 1, 0, -1);
+            int icon = this.addImage(parent, 7);
+            this.layoutY(icon, -1, parent, 0, 0, 1, -1);
+            this.layoutX(icon, parent, -1, 0, 1, 0, -1);
          }
 
          // On state 1 the language resources may not be loaded yet, so the label comes from table
          // 2.
          if (this.currentState == 1) {
-            ((GameBase)this.game).setLeftSoftKey(((GameBase)this.game).getText(2).get(2));
+            this.game.setLeftSoftKey(this.game.getText(2).get(2));
          } else {
-            ((GameBase)this.game).setLeftSoftKey(this.getString(34));
+            this.game.setLeftSoftKey(this.getString(34));
          }
       } else {
-         ((GameBase)this.game).setLeftSoftKey((String)null);
+         this.game.setLeftSoftKey(null);
       }
 
       if (right) {
          // Message overlays get icon 137 instead of icon 8. Pause and result overlays 20, 21 and
          // 35 keep the menu icons.
          if (isOverlayState(this.currentState) && this.currentState != 20 && this.currentState != 21 && this.currentState != 35) {
-            int icon = this.addImage(slot, 137);
-            this.layoutY(icon, -1, slot, 0, 0, 2, -1);
-            this.layoutX(icon, -1, slot, 0, 0, 2, -1);
+            int icon = this.addImage(parent, 137);
+            this.layoutY(icon, -1, parent, 0, 0, 2, -1);
+            this.layoutX(icon, -1, parent, 0, 0, 2, -1);
          } else {
-            int icon = this.addImage(slot, 8);
-            this.layoutY(icon, -1, slot, 0, 0, 1, -1);
-            this.layoutX(icon, -1, slot, 0, 0, 1, -1);
+            int icon = this.addImage(parent, 8);
+            this.layoutY(icon, -1, parent, 0, 0, 1, -1);
+            this.layoutX(icon, -1, parent, 0, 0, 1, -1);
          }
 
          int textId;
@@ -2162,29 +2156,29 @@ public final class RollGameScreen extends BasicScreen {
          }
 
          if (this.currentState != 1) {
-            ((GameBase)this.game).setRightSoftKey(this.getString(textId));
+            this.game.setRightSoftKey(this.getString(textId));
          } else {
-            ((GameBase)this.game).setRightSoftKey(((GameBase)this.game).getText(2).get(textId));
+            this.game.setRightSoftKey(this.game.getText(2).get(textId));
          }
       } else {
-         ((GameBase)this.game).setRightSoftKey((String)null);
+         this.game.setRightSoftKey(null);
       }
 
    }
 
    private Sprite getSprite(int idx) {
-      return ((GameBase)this.game).getSprite(idx);
+      return this.game.getSprite(idx);
    }
 
    private String getString(int idx) {
-      return ((GameBase)this.game).getText(GameScreen.getHintLimit()).get(idx);
+      return this.game.getText(GameScreen.getHintLimit()).get(idx);
    }
 
    private TextRenderer getSmallFont() {
-      return ((GameBase)this.game).getFont(1);
+      return this.game.getFont(1);
    }
 
    private TextRenderer getAlphabet() {
-      return ((GameBase)this.game).getFont(24);
+      return this.game.getFont(24);
    }
 }
