@@ -460,7 +460,7 @@ public class BasicScreen {
       }
       int action = this.owner.getGameAction(param);
       int id = this.cursorIdx >= 0 ? this.itemIdAt(this.cursorIdx) : -1;
-      if (param == GameBase.softKeyBack) {
+      if (param == GameBase.softKeyRight) {
          this.handleKeyEvent(32, id);
       } else if (param == LEFT_SOFT_KEY || action == 8) {
          this.handleKeyEvent(this.cursorIdx >= 0 ? 20 : 31, id);

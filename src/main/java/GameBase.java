@@ -33,9 +33,7 @@ public class GameBase extends GameCanvas {
     public static final int keyLeft = -3;
     public static final int keyRight = -4;
     /** The right soft key: loading cancel, pause menu in play, back/exit in menus. */
-    public static final int keyFire = -7;
-    public static final int keyMenu = -7;
-    public static final int softKeyBack = -7;
+    public static final int softKeyRight = -7;
 
     /** Game time in milliseconds, taken at the start of each frame. */
     public long clock;

@@ -281,7 +281,7 @@ public final class GameScreen extends GameBase
 				{
 					return true;
 				}
-				if (param == keyFire)
+				if (param == softKeyRight)
 				{
 					if (screenState == 2)
 					{

@@ -3050,7 +3050,7 @@ public final class LevelScreen {
 
     private void handleKey(int keyCode) {
         int gameAction = game.getGameAction(keyCode);
-        if (keyCode == GameBase.keyMenu) {
+        if (keyCode == GameBase.softKeyRight) {
             openMenu();
         }
         int boardPressed = 0;

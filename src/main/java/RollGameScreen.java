@@ -398,7 +398,7 @@ public final class RollGameScreen extends BasicScreen {
       // In both intro states the back soft key exits the app. Any other key skips ahead: it ends
       // the logo when in timer mode, or completes loading when in loading mode.
       if (event == 0 && (this.currentState == 9 || this.currentState == 8)) {
-         if (item == GameBase.softKeyBack) {
+         if (item == GameBase.softKeyRight) {
             this.game.exitApp();
          } else if (this.introMode == 1) {
             this.endIntro();
@@ -1683,12 +1683,12 @@ public final class RollGameScreen extends BasicScreen {
       if (event == 0) {
          // Any key other than FIRE or the back soft key speeds up scrolling while held and slows it
          // again on release. Those two keys return false so other handling still sees them.
-         if (this.game.getGameAction(key) != Canvas.FIRE && key != GameBase.softKeyBack) {
+         if (this.game.getGameAction(key) != Canvas.FIRE && key != GameBase.softKeyRight) {
             this.scrollFast = true;
             return true;
          }
       } else if (event == 1) {
-         if (this.game.getGameAction(key) != Canvas.FIRE && key != GameBase.softKeyBack) {
+         if (this.game.getGameAction(key) != Canvas.FIRE && key != GameBase.softKeyRight) {
             this.scrollFast = false;
             return true;
          }
