@@ -30,9 +30,9 @@ public final class GameScreen extends GameBase
 	public int levelIndex = -1;
 	public int subLevel = -1;
 	public int continueLevel = 0;
-	public int unlockedPage = 0;
-	public int difficulty = 0;
-	public int speedMode = 0;
+	public int unlockedLevel = 0;
+	public int lastMode = 0;
+	public int lastLevel = 0;
 	public boolean hintShown = false;
 	public boolean musicOn = false;
 	public boolean tutorialDone = false;
@@ -219,13 +219,13 @@ public final class GameScreen extends GameBase
 				return;
 			case 1:
 				this.setLeftSoftKey("");
-				this.setRightSoftKey(getText(getHintLimit()).get(37));
+				this.setRightSoftKey(getText(getLanguageTextId()).get(37));
 				return;
 			case 3:
 			case 5:
 			case 6:
 				this.setLeftSoftKey("");
-				this.setRightSoftKey(getText(getHintLimit()).get(35));
+				this.setRightSoftKey(getText(getLanguageTextId()).get(35));
 				showIntro = false;
 				if (fromState == 0)
 				{
@@ -342,17 +342,17 @@ public final class GameScreen extends GameBase
 				stopSound();
 				// data must be an Integer here; anything else throws ClassCastException.
 				int mode = (Integer) data;
-				difficulty = mode;
-				// The hundreds of param select the speed mode, and 6 and 7 are folded onto 1 and
+				lastMode = mode;
+				// The hundreds of param select the level, and 6 and 7 are folded onto 1 and
 				// 5. For example, param 612 gives 6, which becomes 1.
-				speedMode = param / 100;
-				if (speedMode == 6)
+				lastLevel = param / 100;
+				if (lastLevel == 6)
 				{
-					speedMode = 1;
+					lastLevel = 1;
 				}
-				if (speedMode == 7)
+				if (lastLevel == 7)
 				{
-					speedMode = 5;
+					lastLevel = 5;
 				}
 				// Drops any old board snapshot and saves before the new level starts, so resuming
 				// cannot bring back the previous board.
@@ -376,7 +376,7 @@ public final class GameScreen extends GameBase
 				break;
 			case 107:
 				changeScreen(3, 0, null);
-				difficulty = 0;
+				lastMode = 0;
 				// A partial reset clears only the session and keeps unlocks, best results and
 				// flags.
 				reset(false);
@@ -961,7 +961,7 @@ public final class GameScreen extends GameBase
 			dos.writeInt(continueLevel);
 			dos.writeInt(levelIndex);
 			dos.writeInt(subLevel);
-			dos.writeInt(unlockedPage);
+			dos.writeInt(unlockedLevel);
 			for (int i = 0; i < bestScores.length; i++)
 			{
 				dos.writeInt(bestScores[i]);
@@ -974,8 +974,8 @@ public final class GameScreen extends GameBase
 			{
 				dos.writeLong(bestTimes[i]);
 			}
-			dos.writeInt(difficulty);
-			dos.writeInt(speedMode);
+			dos.writeInt(lastMode);
+			dos.writeInt(lastLevel);
 			dos.writeBoolean(hintShown);
 			dos.writeBoolean(musicOn);
 			dos.writeBoolean(tutorialDone);
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameBase
 			continueLevel = dis.readInt();
 			levelIndex = dis.readInt();
 			subLevel = dis.readInt();
-			unlockedPage = dis.readInt();
+			unlockedLevel = dis.readInt();
 			for (int i = 0; i < bestScores.length; i++)
 			{
 				bestScores[i] = dis.readInt();
@@ -1042,8 +1042,8 @@ public final class GameScreen extends GameBase
 			{
 				bestTimes[i] = dis.readLong();
 			}
-			difficulty = dis.readInt();
-			speedMode = dis.readInt();
+			lastMode = dis.readInt();
+			lastLevel = dis.readInt();
 			hintShown = dis.readBoolean();
 			musicOn = dis.readBoolean();
 			tutorialDone = dis.readBoolean();
@@ -1066,10 +1066,10 @@ public final class GameScreen extends GameBase
 		continueLevel = 0;
 		if (full)
 		{
-			// A full reset sets unlockedPage to -1, not to the field's initial 0.
-			unlockedPage = -1;
-			difficulty = 0;
-			speedMode = 0;
+			// A full reset sets unlockedLevel to -1, not to the field's initial 0.
+			unlockedLevel = -1;
+			lastMode = 0;
+			lastLevel = 0;
 			for (int i = 0; i < bestScores.length; i++)
 			{
 				bestScores[i] = 0;
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameBase
 		}
 	}
 	
-	public final void vibrate2()
+	public final void vibrate()
 	{
 		if (!gameState.vibrate)
 		{
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameBase
 		}
 	}
 	
-	public static int getHintLimit()
+	public static int getLanguageTextId()
 	{
 		// A string table index derived from gameState.lang. For example, lang -1 gives
 		// table 2 and lang 0 gives table 3.

@@ -2072,7 +2072,7 @@ public final class LevelScreen {
         effectX = x;
         effectY = y;
         effectStep = 0;
-        game.vibrate2();
+        game.vibrate();
     }
 
     private void updateEffect() {
@@ -2243,7 +2243,7 @@ public final class LevelScreen {
                 prepareSpawn();
                 stepTimer = 0L;
                 GameScreen.playSound(-1);
-                game.vibrate2();
+                game.vibrate();
                 return;
             case 3: {
                 stepTimer += 1L;
@@ -2414,11 +2414,11 @@ public final class LevelScreen {
                 messageText = getText(105);
                 return;
             case 1:
-                game.vibrate2();
+                game.vibrate();
                 messageText = getText(54);
                 return;
             case 2:
-                game.vibrate2();
+                game.vibrate();
                 messageText = getText(53);
                 return;
             case 3:
@@ -2428,7 +2428,7 @@ public final class LevelScreen {
                 messageText = getText(83);
                 return;
             case 5:
-                game.vibrate2();
+                game.vibrate();
                 messageText = "-" + rewardPoints[world] + " " + getText(60);
                 break;
             case 6:
@@ -2671,8 +2671,8 @@ public final class LevelScreen {
         if (mode == 0) {
             if (level == 2) {
                 game.continueLevel = world + 1;
-                if (game.unlockedPage < type) {
-                    game.unlockedPage = type;
+                if (game.unlockedLevel < type) {
+                    game.unlockedLevel = type;
                     beatRecord = true;
                 } else {
                     beatRecord = false;
@@ -3485,6 +3485,6 @@ public final class LevelScreen {
     }
 
     private String getText(int textId) {
-        return game.getText(GameScreen.getHintLimit()).get(textId);
+        return game.getText(GameScreen.getLanguageTextId()).get(textId);
     }
 }

@@ -806,13 +806,13 @@ public final class RollGameScreen extends BasicScreen {
                   this.switchState(13);
                }
 
-               // Modes 15 and 17 do nothing while unlockedPage < 0, matching their dimmed drawing.
-               if (item == 15 && this.game.unlockedPage >= 0) {
+               // Modes 15 and 17 do nothing while unlockedLevel < 0, matching their dimmed drawing.
+               if (item == 15 && this.game.unlockedLevel >= 0) {
                   this.gameMode = 1;
                   this.switchState(12);
                }
 
-               if (item == 17 && this.game.unlockedPage >= 0) {
+               if (item == 17 && this.game.unlockedLevel >= 0) {
                   this.gameMode = 3;
                   this.switchState(14);
                   return;
@@ -841,9 +841,9 @@ public final class RollGameScreen extends BasicScreen {
 
             if (action == 20) {
                // Item ids 44 onward are levels 0 onward, so 44 + n selects level n. Levels above
-               // unlockedPage are ignored. States 12 and 14 launch with level * 100 + 1.
+               // unlockedLevel are ignored. States 12 and 14 launch with level * 100 + 1.
                this.selectedLevel = item - 44;
-               if (this.selectedLevel > this.game.unlockedPage) {
+               if (this.selectedLevel > this.game.unlockedLevel) {
                   return;
                }
 
@@ -858,8 +858,8 @@ public final class RollGameScreen extends BasicScreen {
             if (action == 20) {
                this.selectedLevel = item - 44;
                // Entry 0 of state 13 can always be started; other entries need index ≤
-               // unlockedPage.
-               if (this.selectedLevel > 0 && this.selectedLevel > this.game.unlockedPage) {
+               // unlockedLevel.
+               if (this.selectedLevel > 0 && this.selectedLevel > this.game.unlockedLevel) {
                   return;
                }
 
@@ -881,7 +881,7 @@ public final class RollGameScreen extends BasicScreen {
 
             if (action == 20) {
                this.selectedLevel = item - 44;
-               if (this.selectedLevel > this.game.unlockedPage) {
+               if (this.selectedLevel > this.game.unlockedLevel) {
                   return;
                }
 
@@ -1135,11 +1135,11 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private void updateSelection() {
-      if (this.game.unlockedPage < 0 && (this.itemIdAt(this.cursorIdx) == 15 || this.itemIdAt(this.cursorIdx) == 17)) {
+      if (this.game.unlockedLevel < 0 && (this.itemIdAt(this.cursorIdx) == 15 || this.itemIdAt(this.cursorIdx) == 17)) {
          this.setLabelText(this.modeDescLabel, this.getString(22));
       } else {
          // Items 14 to 17 show descriptions 18 to 21 (14 → 18). Modes 15 and 17 show string 22
-         // while unlockedPage < 0.
+         // while unlockedLevel < 0.
          this.setLabelText(this.modeDescLabel, this.getString(18 + this.itemIdAt(this.cursorIdx) - 14));
       }
 
@@ -1276,11 +1276,11 @@ public final class RollGameScreen extends BasicScreen {
             this.setAnchor(this.modeDescLabel, 128, 0);
             this.layoutX(this.modeDescLabel, this.list, this.list, 0, 0, 0, 128);
             this.setSpacing(this.list, -1, -1, false);
-            if (this.game.difficulty < 0) {
-               this.game.difficulty = 0;
+            if (this.game.lastMode < 0) {
+               this.game.lastMode = 0;
             }
 
-            int lastMode = this.game.difficulty;
+            int lastMode = this.game.lastMode;
             // lastMode 0 to 3 maps to items 14, 15, 16 and 17. This is the inverse of the gameMode
             // values set when those items are chosen in state 10.
             int itemId = 14;
@@ -1307,7 +1307,7 @@ public final class RollGameScreen extends BasicScreen {
             boolean[] mask = new boolean[6];
 
             for(int i = 0; i < 6; ++i) {
-               mask[i] = i <= this.game.unlockedPage;
+               mask[i] = i <= this.game.unlockedLevel;
             }
 
             int menu;
@@ -1322,8 +1322,8 @@ public final class RollGameScreen extends BasicScreen {
             // gameMode equals state - 11 (12 → 1, 13 → 2, 14 → 3), the same value kept in
             // lastMode. The cursor returns to the last level played only when re-entering the same
             // mode.
-            if (state - 11 == this.game.difficulty) {
-               this.setCursor(this.indexOfItem(44 + this.game.speedMode));
+            if (state - 11 == this.game.lastMode) {
+               this.setCursor(this.indexOfItem(44 + this.game.lastLevel));
             }
 
             this.lockedLabel = this.addLabel(this.list, this.getString(81), 24, 0, this.width - 14);
@@ -1783,10 +1783,10 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private boolean levelUnlocked(int index) {
-      // An index is unlocked when it is at most unlockedPage. In state 13, index 0 also counts,
-      // even with unlockedPage -1. This matches the selection check in handleMenuAction state 13
+      // An index is unlocked when it is at most unlockedLevel. In state 13, index 0 also counts,
+      // even with unlockedLevel -1. This matches the selection check in handleMenuAction state 13
       // and the dimming in drawItem.
-      return index > this.game.unlockedPage && (this.currentState != 13 || index != 0) ? false : true;
+      return index > this.game.unlockedLevel && (this.currentState != 13 || index != 0) ? false : true;
    }
 
    private int walkerCount() {
@@ -2052,9 +2052,9 @@ public final class RollGameScreen extends BasicScreen {
          }
 
          // An entry is drawn normally unless it is locked: modes 15 and 17 in state 10 while
-         // unlockedPage < 0, or level entries above unlockedPage in states 12, 13 and 14. State
+         // unlockedLevel < 0, or level entries above unlockedLevel in states 12, 13 and 14. State
          // 13's first entry is never locked.
-         if ((this.currentState != 10 || this.game.unlockedPage >= 0 || this.itemIdAt(i) != 15 && this.itemIdAt(i) != 17) && (this.currentState != 13 || this.itemIdAt(i) - 44 <= 0 || this.itemIdAt(i) - 44 <= this.game.unlockedPage) && (this.currentState != 12 && this.currentState != 14 || this.itemIdAt(i) - 44 <= this.game.unlockedPage)) {
+         if ((this.currentState != 10 || this.game.unlockedLevel >= 0 || this.itemIdAt(i) != 15 && this.itemIdAt(i) != 17) && (this.currentState != 13 || this.itemIdAt(i) - 44 <= 0 || this.itemIdAt(i) - 44 <= this.game.unlockedLevel) && (this.currentState != 12 && this.currentState != 14 || this.itemIdAt(i) - 44 <= this.game.unlockedLevel)) {
             super.drawItem(g, i);
          } else {
             // locked entries are drawn with the dimmed style
@@ -2171,7 +2171,7 @@ public final class RollGameScreen extends BasicScreen {
    }
 
    private String getString(int idx) {
-      return this.game.getText(GameScreen.getHintLimit()).get(idx);
+      return this.game.getText(GameScreen.getLanguageTextId()).get(idx);
    }
 
    private TextRenderer getSmallFont() {

@@ -12,7 +12,7 @@ public class CampaignTest {
         Phone.choose(14);
         Phone.play("world 0, level 0", () -> RollIt.screen.screenState == 1 && Phone.level().state == 1, 20000);
         assertEquals(0, Phone.level().mode);
-        assertEquals(-1, RollIt.screen.unlockedPage);
+        assertEquals(-1, RollIt.screen.unlockedLevel);
 
         // The bar runs only while the level's goal is not reached, and level 1 can clear itself as
         // its units fall: the time-out is waited for on the first level seen short of its goal.
@@ -42,7 +42,7 @@ public class CampaignTest {
         assertTrue("level 2 of world 0 played", level2[0]);
         assertEquals(0, Phone.level().mode);
         assertEquals(1, Phone.level().world);
-        assertEquals(0, RollIt.screen.unlockedPage);
+        assertEquals(0, RollIt.screen.unlockedLevel);
         assertEquals(1, RollIt.screen.continueLevel);
 
         Phone.quit();

@@ -8,7 +8,7 @@ public class ClockTest {
     public void theBarEmptiesToTheResultsWithTheBestScoreThenAgain() throws Exception {
         Phone.start();
         Phone.toMainMenu(3, 2);
-        RollIt.screen.unlockedPage = 0;
+        RollIt.screen.unlockedLevel = 0;
         Phone.toModeList();
         Phone.choose(15);
         Phone.waitForMenu(12);

@@ -8,7 +8,7 @@ public class NoClockTest {
     public void levelsRiseAsUnitsClearAndThePauseMenuActs() {
         Phone.start();
         Phone.toMainMenu(3, 1);
-        RollIt.screen.unlockedPage = 0;
+        RollIt.screen.unlockedLevel = 0;
         Phone.toModeList();
         Phone.choose(17);
         Phone.waitForMenu(14);

@@ -146,7 +146,7 @@ final class Phone {
 
     /** The entry of this id in the current language's UI string table. */
     static String text(int index) {
-        return RollIt.screen.getText(GameScreen.getHintLimit()).get(index);
+        return RollIt.screen.getText(GameScreen.getLanguageTextId()).get(index);
     }
 
     /** From the first-run language list through the sound question and the intro to the main menu. */
