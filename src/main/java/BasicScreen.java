@@ -543,7 +543,7 @@ public class BasicScreen {
          case LABEL: {
             TextRenderer font = this.owner.getFont(r[RES]);
             String[] lines = (String[])this.itemData(i);
-            font.setAnchor(r[ARG]);
+            font.setPalette(r[ARG]);
             int lineY = y + (h - lines.length * font.height) * r[ANCHOR_V] / 256;
             for (int k = 0; k < lines.length; k++) {
                int lineX = x + (w - font.stringWidth(lines[k])) * r[ANCHOR_H] / 256;
@@ -580,14 +580,14 @@ public class BasicScreen {
             int style = ((Integer)data[slot]).intValue();
             this.drawSelector(g, style, x, y, w);
             TextRenderer font = this.owner.getFont(this.selectorStyles[style][2]);
-            font.setAnchor(this.selectorStyles[style][3]);
+            font.setPalette(this.selectorStyles[style][3]);
             font.drawString(g, (String)data[0], x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
          }
          case TEXT_AREA: {
             String[] lines = (String[])this.itemData(i);
             TextRenderer font = this.owner.getFont(r[RES]);
-            font.setAnchor(r[ARG]);
+            font.setPalette(r[ARG]);
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();

@@ -738,11 +738,11 @@ public final class GameScreen extends GameBase
 			board.levelTimes = readByteArray(dis);
 			board.rewardPoints = readShortArray(dis);
 			board.countGoals = readByteArray(dis);
-			board.typeSlots = readByteMatrix(dis);
-			board.altTypeSlots = readByteMatrix(dis);
+			board.campaignSlotCounts = readByteMatrix(dis);
+			board.campaignSlotTypes = readByteMatrix(dis);
 			board.allowedMasks = readByteMatrix(dis);
 			board.hintUnits = readByteMatrix(dis);
-			board.maxCombos = readByteCube(dis);
+			board.campaignUnlockDelays = readByteCube(dis);
 			Board.tileIds = readShortArray(dis);
 			Board.rowLengths = readByteArray(dis);
 			Board.layerMasks = readByteArray(dis);

@@ -82,14 +82,14 @@ public final class LevelScreen {
     public int[] levelTimes;
     public int[] rewardPoints;
     public int[] countGoals;
-    public int[][] typeSlots;
-    public int[][] altTypeSlots;
+    public int[][] campaignSlotCounts;
+    public int[][] campaignSlotTypes;
     public int[][] allowedMasks;
     public int[][] hintUnits;
     private boolean hintShown = false;
     private boolean hintPending = false;
     public int[] slotUnits = new int[4];
-    public int[][][] maxCombos = null;
+    public int[][][] campaignUnlockDelays = null;
     public int[] slotCooldowns = new int[4];
     public int unitCursor = 0;
     public static long now = 0L;
@@ -274,11 +274,11 @@ public final class LevelScreen {
     }
 
     private int slotCountFor(int level_i) {
-        return mode == 0 || mode == 4 ? typeSlots[world][level_i] : (mode == 1 ? slotCounts[world][level_i - 1] : slotCounts[world][level_i - 1 >= 8 ? 7 : level_i - 1]);
+        return mode == 0 || mode == 4 ? campaignSlotCounts[world][level_i] : (mode == 1 ? slotCounts[world][level_i - 1] : slotCounts[world][level_i - 1 >= 8 ? 7 : level_i - 1]);
     }
 
     private int slotTypeFor(int level_i) {
-        return mode == 0 || mode == 4 ? altTypeSlots[world][level_i] : (mode == 1 ? slotTypes[world][level_i - 1] : slotTypes[world][level_i - 1 >= 8 ? 7 : level_i - 1]);
+        return mode == 0 || mode == 4 ? campaignSlotTypes[world][level_i] : (mode == 1 ? slotTypes[world][level_i - 1] : slotTypes[world][level_i - 1 >= 8 ? 7 : level_i - 1]);
     }
 
     public final void markStarted() {
@@ -1042,7 +1042,7 @@ public final class LevelScreen {
         return found;
     }
 
-    public final void spawnUnitsAtDepth(int color) {
+    public final void queueUnitsOfColor(int color) {
         for (int u = 0; u < units.length; ++u) {
             if (!units[u].dirty && units[u].kind == 0 && units[u].palette == color && units[u].direction != 2) {
                 queueUnit(units[u]);
@@ -1079,10 +1079,10 @@ public final class LevelScreen {
 
     private boolean canUseSlot(int slot_id) {
         if (mode == 0) {
-            if (maxCombos[world][level][slot_id] == -1) {
+            if (campaignUnlockDelays[world][level][slot_id] == -1) {
                 return false;
             }
-            if ((slotCooldowns[slot_id] == -1) || ((placedCount - slotCooldowns[slot_id]) >= (maxCombos[world][level][slot_id]))) {
+            if ((slotCooldowns[slot_id] == -1) || ((placedCount - slotCooldowns[slot_id]) >= (campaignUnlockDelays[world][level][slot_id]))) {
                 return true;
             }
             return false;
@@ -1604,7 +1604,7 @@ public final class LevelScreen {
                 case 2: {
                     int y = popupY[i] + 40 * (int) (popupStarts[i] - now) / 1000;
                     TextRenderer font = game.getFont(1);
-                    font.setAnchor(3);
+                    font.setPalette(3);
                     font.drawString(g, popupTexts[i], popupX[i], y, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
@@ -1890,7 +1890,7 @@ public final class LevelScreen {
         g.fillRect(0, GameBase.screenHeight - 12 - 0, GameBase.screenWidth, 12);
         if (subState != 10 || blinkPhase % 2 == 0) {
             TextRenderer font = game.getFont(1);
-            font.setAnchor(3);
+            font.setPalette(3);
             font.drawString(g, getText(88), GameBase.screenWidth >> 1, GameBase.screenHeight - 6 - 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -1900,7 +1900,7 @@ public final class LevelScreen {
         g.fillRect(0, 0, GameBase.screenWidth, 17);
         g.fillRect(0, GameBase.screenHeight - 17 - 0, GameBase.screenWidth, 17);
         TextRenderer font = game.getFont(1);
-        font.setAnchor(3);
+        font.setPalette(3);
         font.drawString(g, getText(100), GameBase.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.VCENTER);
         if (subState == 5) {
             int y = GameBase.screenHeight - 8;
@@ -1925,7 +1925,7 @@ public final class LevelScreen {
         g.setColor(2766151);
         g.fillRect(0, y, GameBase.screenWidth, 12);
         TextRenderer font = game.getFont(1);
-        font.setAnchor(3);
+        font.setPalette(3);
         if (subState != 1 && subState != 12) {
             if (subState == 2) {
                 String prefix = getText(56) + " " + getText(91);
@@ -2380,7 +2380,7 @@ public final class LevelScreen {
                 String suffix = getText(57);
                 Sprite key = loadSprite(138);
                 TextRenderer font = game.getFont(1);
-                font.setAnchor(3);
+                font.setPalette(3);
                 int width = font.stringWidth(prefix) + 3 + key.width + 3 + font.stringWidth(suffix);
                 int x = GameBase.screenWidth - width >> 1;
                 font.drawString(g, prefix, x, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -2566,7 +2566,7 @@ public final class LevelScreen {
 
     private void drawMessageText(Graphics g) {
         TextRenderer font = game.getFont(1);
-        font.setAnchor(3);
+        font.setPalette(3);
         font.drawString(g, messageText, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -3357,7 +3357,7 @@ public final class LevelScreen {
                 clockIcon.drawAnchored(g, 1, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 int x = 1 + (clockIcon.width + 2);
                 TextRenderer font = game.getFont(1);
-                font.setAnchor(3);
+                font.setPalette(3);
                 font.drawString(g, GameScreen.formatTime((int) elapsedTime), x, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (state != 33) {
@@ -3365,7 +3365,7 @@ public final class LevelScreen {
             icon.drawAnchored(g, 1, GameBase.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             int x = 1 + (icon.width + 2);
             TextRenderer font = game.getFont(1);
-            font.setAnchor(3);
+            font.setPalette(3);
             if (goalFlashing && isPlayState()) {
                 if (now - flashStart > 200L) {
                     flashStart = now;

@@ -183,7 +183,7 @@ public final class Slot {
             Walker w = near[i].occupant;
             if (w != null && w.kind == 0 && w.palette >= 0 && (seen & 1 << w.palette) == 0) {
                 seen |= 1 << w.palette;
-                game.spawnUnitsAtDepth(w.palette);
+                game.queueUnitsOfColor(w.palette);
                 ++colours;
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A game font read from a font resource (one text line: MIDP font size and style). It draws with
- * the system font of that size and style, in colour 0 of the palette row chosen with setAnchor,
+ * the system font of that size and style, in colour 0 of the palette row chosen with setPalette,
  * and places text by its own anchoring, which also allows VCENTER.
  */
 public final class TextRenderer {
@@ -17,7 +17,7 @@ public final class TextRenderer {
     private int[] sets;
     private int row;
 
-    /** sets lists the palette rows this font may use; the first one is used until setAnchor. */
+    /** sets lists the palette rows this font may use; the first one is used until setPalette. */
     public TextRenderer(InputStream stream, int[][] palette, int[] sets) {
         int size = Font.SIZE_MEDIUM;
         int style = Font.STYLE_PLAIN;
@@ -35,7 +35,7 @@ public final class TextRenderer {
     }
 
     /** Selects palette row p for the next draws; a row not in the font's set gives its first row. */
-    public void setAnchor(int p) {
+    public void setPalette(int p) {
         this.row = this.sets[0];
         for (int i = 0; i < this.sets.length; i++) {
             if (this.sets[i] == p) {
