@@ -1786,7 +1786,7 @@ public final class RollGameScreen extends BasicScreen {
       // An index is unlocked when it is at most unlockedLevel. In state 13, index 0 also counts,
       // even with unlockedLevel -1. This matches the selection check in handleMenuAction state 13
       // and the dimming in drawItem.
-      return index > this.game.unlockedLevel && (this.currentState != 13 || index != 0) ? false : true;
+      return index <= this.game.unlockedLevel || this.currentState == 13 && index == 0;
    }
 
    private int walkerCount() {
