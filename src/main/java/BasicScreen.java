@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -462,12 +463,12 @@ public class BasicScreen {
       int id = this.cursorIdx >= 0 ? this.itemIdAt(this.cursorIdx) : -1;
       if (param == GameBase.softKeyRight) {
          this.handleKeyEvent(32, id);
-      } else if (param == LEFT_SOFT_KEY || action == 8) {
+      } else if (param == LEFT_SOFT_KEY || action == Canvas.FIRE) {
          this.handleKeyEvent(this.cursorIdx >= 0 ? 20 : 31, id);
-      } else if (action == 1 || action == 6) {
-         this.moveCursor(action == 1 ? -1 : 1);
-      } else if (this.cursorIdx >= 0 && (action == 2 || action == 5)) {
-         this.handleKeyEvent(action == 2 ? 21 : 22, id);
+      } else if (action == Canvas.UP || action == Canvas.DOWN) {
+         this.moveCursor(action == Canvas.UP ? -1 : 1);
+      } else if (this.cursorIdx >= 0 && (action == Canvas.LEFT || action == Canvas.RIGHT)) {
+         this.handleKeyEvent(action == Canvas.LEFT ? 21 : 22, id);
       }
    }
 
@@ -489,12 +490,12 @@ public class BasicScreen {
          return false;
       }
       int action = this.owner.getGameAction(key);
-      if (action != 1 && action != 6) {
+      if (action != Canvas.UP && action != Canvas.DOWN) {
          return false;
       }
       int[] r = this.record(item);
       int last = ((String[])this.itemData(item)).length - r[H] / r[LINE_HEIGHT];
-      int line = r[SCROLL] + (action == 6 ? 1 : -1);
+      int line = r[SCROLL] + (action == Canvas.DOWN ? 1 : -1);
       if (line > last) {
          line = last;
       }
